@@ -29,7 +29,6 @@ import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.ControlDispatcher;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
@@ -134,6 +133,12 @@ public class AudioPlayerService2 extends MediaBrowserServiceCompat {
         @Override
         public void dumpAsync(FileDescriptor fd, String[] args) throws RemoteException {
             binder.dumpAsync(fd, args);
+        }
+
+        // Hidden in the SDK, abstract in the platform classes this builds against.
+        public void shellCommand(FileDescriptor in, FileDescriptor out, FileDescriptor err, String[] args,
+                android.os.ShellCallback callback, ResultReceiver resultReceiver) throws RemoteException {
+            binder.shellCommand(in, out, err, args, callback, resultReceiver);
         }
 
         @Override
@@ -635,7 +640,7 @@ public class AudioPlayerService2 extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public boolean onCommand(Player player, ControlDispatcher controlDispatcher, String command, Bundle extras, ResultReceiver cb) {
+        public boolean onCommand(Player player, String command, Bundle extras, ResultReceiver cb) {
             return false;
         }
     }

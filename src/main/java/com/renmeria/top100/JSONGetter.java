@@ -31,7 +31,9 @@ public class JSONGetter extends AsyncTask<String, Void, JSONObject> {
     private final Callback callback;
 
     public void setURL(String url) {
-        this.url = url;
+        // The system property top100.api (e.g. http://127.0.0.1:8080) replaces scheme and host.
+        String api = System.getProperty("top100.api");
+        this.url = api == null ? url : url.replaceFirst("^[a-z]+://[^/]+", api);
     }
     
     public JSONGetter(Callback callback) {
