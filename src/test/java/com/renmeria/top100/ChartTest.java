@@ -153,7 +153,7 @@ public class ChartTest
         final List<JSONObject> answers = new ArrayList<>();
         JSONGetter unknownStyle = new JSONGetter(answers::add);
         unknownStyle.addParameter("styleID", "99");
-        unknownStyle.setURL("https://promodj.com/api/top100/get.json");
+        unknownStyle.setURL("https://chart.example/api/top100/get.json");
         unknownStyle.execute();
         Server.getInstance().refreshStyle(99);
         Launch.settle();
