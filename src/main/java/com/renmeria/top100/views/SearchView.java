@@ -236,6 +236,7 @@ public class SearchView extends FrameLayout implements TextView.OnEditorActionLi
 			controller = new SearchViewController();
 			controller.searchString = searchEditText.getText().toString();
 			controller.last = 0;
+			controller.setView(this);
 			controller.getAdapter().setExpandListView(expandListView);
 			expandListView.setAdapter(controller.getAdapter());
 			emptyTextView.setVisibility(GONE);

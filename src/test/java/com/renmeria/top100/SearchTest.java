@@ -1,0 +1,113 @@
+package com.renmeria.top100;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.renmeria.top100.controllers.SearchViewController;
+import com.renmeria.top100.views.DJView;
+import com.renmeria.top100.views.MainView;
+import com.renmeria.top100.views.SearchView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Job 11 (search). The app sends its form body in ISO-8859-1 (UrlEncodedFormEntity without a
+ * charset), so the searches here are Latin words.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest
+{
+    private Launch launch;
+    private SearchView search;
+    private ExpandListView list;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        launch = ProfileTest.launchWithAuroraTapes();
+        launch.activity.onBackPressed();    // from the featured screen to the chart
+        ProfileTest.pass();
+        MainView.getInstance().findViewById(R.id.menu_show_button).performClick();
+        ProfileTest.pass();
+        EditText field = launch.activity.findViewById(R.id.menu_search);
+        field.setText("aurora");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ProfileTest.pass();
+        assertFalse(MenuView.getInstance().isVisible());
+        search = (SearchView) ProfileTest.top(launch);
+        list = search.findViewById(R.id.view_search_expandListView);
+    }
+
+    @After
+    public void tearDown()
+    {
+        launch.stop();
+    }
+
+    private void searchAgain(String words)
+    {
+        EditText field = search.findViewById(R.id.view_search_search);
+        field.setText(words);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Launch.settle();
+    }
+
+    private List<String> titles()
+    {
+        List<String> titles = new ArrayList<>();
+        for (Object row : ((SearchViewController) search.getController()).getAdapter().getObjects())
+            titles.add(row instanceof DJShort ? "DJ row " + ((DJShort) row).title : ((Mix) row).title);
+        return titles;
+    }
+
+    @Test
+    public void menuSearchListsPagedResultsSearchesAgainAndOpensADJ()
+    {
+        // DJ Aurora, then her 21 mixes: 20 a page, the rest when the list's end shows.
+        assertEquals(20, titles().size());
+        assertEquals("DJ row DJ Aurora", titles().get(0));
+        assertTrue(launch.texts().contains("Aurora Live at Sunrise"));
+        list.setSelection(list.getCount() - 1);
+        Launch.settle();
+        assertEquals(22, titles().size());
+
+        searchAgain("nova");
+        assertEquals(List.of("DJ row Nova Pulse", "Nova Pulse — Orbit", "Nova Pulse — Drift",
+                "Echo Valley — Lanterns (Nova Pulse Remix)", "Nova Pulse — Orbit (DJ Борис Remix)"), titles());
+        assertFalse(launch.texts().contains("Aurora Live at Sunrise"));
+
+        shadowOf(list).performItemClick(1);
+        Launch.settle();
+        assertTrue(ProfileTest.top(launch) instanceof DJView);
+        assertTrue(launch.texts().contains("Producer of melodic techno."));
+        launch.activity.onBackPressed();
+        ProfileTest.pass();
+
+        searchAgain("zzz");
+        assertTrue(search.findViewById(R.id.view_search_empty).isShown());
+        assertFalse(list.isShown());
+    }
+
+    /** The service scrolls the list to the mix that takes over at the end of the one playing. */
+    @Test
+    public void theResultsOfANewSearchScrollToThePlayingMix()
+    {
+        searchAgain("nova");
+        SearchViewController controller = (SearchViewController) search.getController();
+        Mix drift = (Mix) controller.getAdapter().getObjects().get(2);
+        controller.scrollToMix(drift, controller.getPlaylist(), true);
+        assertEquals(2, list.getExpandedPosition());
+    }
+}
