@@ -79,6 +79,9 @@ public class MainActivity extends Activity implements GestureOverlayView.OnGestu
         content = (ViewStack) findViewById(R.id.activity_main_content);
         MainView mainView = new MainView(this);
         content.pushView(mainView);
+        // Loaded before the featured request, which sends the favourite and history ids.
+        Favorite.getInstance().load();
+        History.getInstance().load();
         FeaturedView featuredView = new FeaturedView(this);
         featuredView.suggestNext(20);
         // FeaturedView starts on top of MainView, so the stack begins with two views and back
@@ -87,8 +90,6 @@ public class MainActivity extends Activity implements GestureOverlayView.OnGestu
         MenuView.getInstance().setContentContainer(content);
 
         Server.getInstance().refresh();
-        Favorite.getInstance().load();
-        History.getInstance().load();
         Intent intent = getIntent();
         if (intent != null) {
             // The launch intent goes through the same handler, so a "logo" intent also works on a
