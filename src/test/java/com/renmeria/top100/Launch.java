@@ -14,14 +14,18 @@ import android.widget.TextView;
 
 import chartapi.ChartApiServer;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -71,21 +75,34 @@ public class Launch
         settle();
     }
 
-    /** Runs the main looper until no request is under way and nothing is left to run. */
+    /** Runs the main looper until no request or image load is under way and nothing is left to run. */
     public static void settle()
     {
         long end = System.currentTimeMillis() + 10000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            if (RUNNING.get() == 0)
-                break;
+            if (RUNNING.get() == 0 && !imagesLoading() && shadowOf(Looper.getMainLooper()).isIdle())
+                return;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the image loader's executors still hold or run a task. */
+    private static boolean imagesLoading()
+    {
+        Object engine = ReflectionHelpers.getField(ImageLoader.getInstance(), "engine");
+        if (engine != null)
+            for (String name : new String[] {"taskDistributor", "taskExecutor", "taskExecutorForCachedImages"}) {
+                Object executor = ReflectionHelpers.getField(engine, name);
+                if (executor instanceof ThreadPoolExecutor && (((ThreadPoolExecutor) executor).getActiveCount() > 0
+                        || !((ThreadPoolExecutor) executor).getQueue().isEmpty()))
+                    return true;
+            }
+        return false;
     }
 
     /** The texts the window shows on screen, one a line. */
