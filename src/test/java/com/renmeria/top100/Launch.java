@@ -69,6 +69,8 @@ public class Launch
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, AudioPlayerService2.class),
                 serviceController.get().onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
+        // As on Android, unbinding does not report a disconnection.
+        shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
         activityController.create();
         serviceController.withIntent(shadowOf(application).getNextStartedService()).startCommand(0, 1);
         activityController.start().resume().visible();

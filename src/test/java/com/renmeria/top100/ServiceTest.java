@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -111,6 +112,13 @@ public class ServiceTest
         tapFirstFeatured();
         tapFirstFeatured();
         assertFalse(service.isPlaying());
+        // A player event after the dismissal posts the notification again, as on Android: the
+        // mix is let load to its end first.
+        Player player = ReflectionHelpers.getField(service, "exoPlayer");
+        for (int i = 0; i < 500 && player.isLoading(); i++) {
+            Thread.sleep(10);
+            Launch.settle();
+        }
         Notification notification = notifications().getAllNotifications().get(0);
         notification.deleteIntent.send();
         Launch.settle();
