@@ -252,6 +252,7 @@ public class AudioPlayerService2 extends MediaBrowserServiceCompat {
                 .denyCacheImageMultipleSizesInMemory()
                 .threadPoolSize(1)
                 .defaultDisplayImageOptions(defaultOptions)
+                .discCacheFileNameGenerator(new MyFileNameGenerator())
                 .build();
         // Must run before play() calls loadImage. A pool of one thread loads avatars one at a
         // time.
@@ -682,6 +683,7 @@ public class AudioPlayerService2 extends MediaBrowserServiceCompat {
                     // The identity check skips the refresh when play() already selected this mix.
                     if(AudioPlayerService2.this.mix != mix) {
                         AudioPlayerService2.this.mix = mix;
+                        playingStartPosition = 0;
                         RefreshMetadata();
                         if(playing)
                             ForEachListener(listener -> listener.onAudioPlayerPlay(mix));
