@@ -11,7 +11,6 @@ import com.renmeria.top100.Playlist;
 import com.renmeria.top100.SimplePlaylist;
 import com.renmeria.top100.adapters.AllMixesAdapter;
 import com.renmeria.top100.views.AllMixesView;
-import com.renmeria.top100.views.DJView;
 
 import java.lang.ref.WeakReference;
 
@@ -76,7 +75,7 @@ public class AllMixesController implements Controller
 
 		// The list is captured strongly, so the delayed scroll still runs 750 ms later even if the
 		// view is dropped in the meantime.
-		DJView.getInstance().postDelayed(new Runnable()
+		listView.postDelayed(new Runnable()
 		{
 			@Override public void run()
 			{
