@@ -106,7 +106,7 @@ public class PlaybackTest
         }
     }
 
-    Launch launch;
+    private Launch launch;
 
     @Before
     public void setUp() throws Exception
@@ -130,6 +130,7 @@ public class PlaybackTest
         assertTrue(condition.getAsBoolean());
     }
 
+    /** The clock and real time move together: ExoPlayer's playback thread is real, its audio position reads both. */
     static void run(long ms) throws InterruptedException
     {
         for (long t = 0; t < ms; t += 10) {
@@ -174,12 +175,12 @@ public class PlaybackTest
         return content.getChildAt(content.getChildCount() - 1);
     }
 
-    ListView list(int id)
+    private ListView list(int id)
     {
         return top().findViewById(id);
     }
 
-    void click(int id)
+    private void click(int id)
     {
         launch.activity.findViewById(id).performClick();
         Launch.settle();
@@ -194,16 +195,19 @@ public class PlaybackTest
         ImageView waveform = row.findViewById(R.id.audio_player_waveform);
         NotificationManager notifications = launch.activity.getSystemService(NotificationManager.class);
         row.findViewById(R.id.audio_player_play_button).performClick();
-        until(() -> icon(row) == R.drawable.pause && waveform.getDrawable() != null
-                && shadowOf(notifications).size() == 1
-                && shadowOf(notifications).getAllNotifications().get(0).getLargeIcon() != null);
-
+        until(() -> icon(row) == R.drawable.pause);
         AudioPlayerService2 service = AudioPlayerService2.getInstance();
         assertSame(mix, service.getMix());
         assertTrue(service.isPlaying());
         assertEquals(mix, History.getInstance().getMixes().get(0));
         assertEquals(View.VISIBLE, launch.activity.findViewById(R.id.menu_player).getVisibility());
         assertEquals(mix.title, ((TextView) launch.activity.findViewById(R.id.menu_audio_player_title)).getText());
+
+        // Paused before the 3 s mix can end, while the images arrive.
+        row.findViewById(R.id.audio_player_play_button).performClick();
+        until(() -> icon(row) == R.drawable.play && !service.isPlaying() && waveform.getDrawable() != null
+                && shadowOf(notifications).size() == 1
+                && shadowOf(notifications).getAllNotifications().get(0).getLargeIcon() != null);
         assertEquals(waveform.getWidth(), ((BitmapDrawable) waveform.getDrawable()).getBitmap().getWidth());
         assertTrue(ShadowLog.getLogsForTag("TOP100").stream().anyMatch(log -> log.msg.equals(mix.waveformURL)));
         MediaMetadata metadata = Session.metadata;
@@ -213,9 +217,6 @@ public class PlaybackTest
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(mix.title, notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(mix.author.title, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-
-        row.findViewById(R.id.audio_player_play_button).performClick();
-        until(() -> icon(row) == R.drawable.play && !service.isPlaying());
 
         tap(waveform, 0.5f);
         assertEquals(0.5f, service.getFraction(), 0.01f);
