@@ -118,7 +118,6 @@ public class PlaybackTest
     @After
     public void tearDown()
     {
-        AudioPlayerService2.getInstance().pause();
         launch.stop();
     }
 

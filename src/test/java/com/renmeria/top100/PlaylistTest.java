@@ -42,7 +42,6 @@ public class PlaylistTest
     @After
     public void tearDown()
     {
-        AudioPlayerService2.getInstance().pause();
         launch.stop();
     }
 
