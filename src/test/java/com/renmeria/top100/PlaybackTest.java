@@ -51,7 +51,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlaybackTest.SoundCard.class, PlaybackTest.Session.class, PlaybackTest.SessionController.class})
+@Config(shadows = {PlaybackTest.Session.class, PlaybackTest.SessionController.class})
 public class PlaybackTest
 {
     /** Robolectric's AudioTrack plays all it is given at once; this one plays it with the clock. */
@@ -168,21 +168,9 @@ public class PlaybackTest
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
     }
 
-    private View top()
-    {
-        ViewStack content = launch.activity.getContent();
-        return content.getChildAt(content.getChildCount() - 1);
-    }
-
     private ListView list(int id)
     {
-        return top().findViewById(id);
-    }
-
-    private void click(int id)
-    {
-        launch.activity.findViewById(id).performClick();
-        Launch.settle();
+        return launch.top().findViewById(id);
     }
 
     @Test
@@ -238,24 +226,24 @@ public class PlaybackTest
         for (int i = 0; i < menu.length; i++) {
             if (menu[i] != 0) {
                 launch.activity.getContent().popAllNotAnimated();
-                click(menu[i]);
+                launch.click(menu[i]);
                 run(100);
             }
             ListView list = list(lists[i]);
-            Class<?> screen = top().getClass();
+            Class<?> screen = launch.top().getClass();
             Mix mix = expand(list, 3).getMix();
             player(list, mix).findViewById(R.id.audio_player_play_button).performClick();
             AudioPlayerService2.getInstance().pause();
             for (int logo = 0; logo < 2; logo++) {
                 launch.activity.getContent().popAllNotAnimated();
-                click(R.id.menu_buttonDJs);
+                launch.click(R.id.menu_buttonDJs);
                 if (logo == 0)
-                    click(R.id.menu_buttonPlayingNow);
+                    launch.click(R.id.menu_buttonPlayingNow);
                 else
                     launch.activityController.newIntent(new Intent("logo"));
                 run(100);
                 ListView back = list(lists[i]);
-                assertSame(screen, top().getClass());
+                assertSame(screen, launch.top().getClass());
                 assertEquals(2, ((ExpandListView) back).getExpandedPosition());
                 assertNotNull(player(back, mix));
             }
@@ -283,7 +271,7 @@ public class PlaybackTest
         assertEquals(R.drawable.download_red, shadowOf(download.getDrawable()).getCreatedFromResId());
 
         launch.activity.onBackPressed();
-        click(R.id.menu_buttonMixes);
+        launch.click(R.id.menu_buttonMixes);
         list = list(R.id.view_main_expandListView);
         Mix chart = expand(list, 1).getMix();
         list.getChildAt(1).findViewById(R.id.item_mix_download).performClick();

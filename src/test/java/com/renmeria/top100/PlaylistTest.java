@@ -19,14 +19,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlaybackTest.SoundCard.class)
 public class PlaylistTest
 {
     private Launch launch;
@@ -91,28 +89,22 @@ public class PlaylistTest
     public void playingNowScrollsAllMixesToTheMix() throws Exception
     {
         launch.activity.onBackPressed();
-        click(R.id.menu_buttonDJs);
+        launch.click(R.id.menu_buttonDJs);
         ListView djs = launch.activity.findViewById(R.id.view_main_listView);
         int aurora = 1;
         while (((DJShort) djs.getItemAtPosition(aurora)).id != 101)
             aurora++;
         djs.performItemClick(djs.getChildAt(aurora), aurora, aurora - 1);
         Launch.settle();
-        click(R.id.dj_top_view_top_mixes_all_layout);
+        launch.click(R.id.dj_top_view_top_mixes_all_layout);
         run(100);
         ListView all = launch.activity.findViewById(R.id.view_all_mixes_listView);
         all.getChildAt(2).findViewById(R.id.audio_player_play_button).performClick();
         AudioPlayerService2.getInstance().pause();
         launch.activity.getContent().popAllNotAnimated();
-        click(R.id.menu_buttonPlayingNow);
+        launch.click(R.id.menu_buttonPlayingNow);
         run(1000);
         all = launch.activity.findViewById(R.id.view_all_mixes_listView);
         assertEquals(2, all.getSelectedItemPosition());
-    }
-
-    private void click(int id)
-    {
-        launch.activity.findViewById(id).performClick();
-        Launch.settle();
     }
 }
