@@ -70,12 +70,6 @@ public class ChartTest
         return rows;
     }
 
-    private void click(int id)
-    {
-        find(id).performClick();
-        Launch.settle();
-    }
-
     private Button style(String title)
     {
         ViewGroup styles = (ViewGroup) find(R.id.menu_linearLayoutStyles);
@@ -113,7 +107,7 @@ public class ChartTest
     @Test
     public void menuModeAndStyleBringTheirChart()
     {
-        click(R.id.menu_buttonMixes);
+        launch.click(R.id.menu_buttonMixes);
         assertEquals("mixes", Server.getInstance().getMode());
         assertTrue(find(R.id.menu_buttonMixes).isSelected());
         assertEquals(Arrays.asList("1 +2 Борис — ночной техно-сет", "2 Aurora Live at Sunrise",
@@ -141,7 +135,7 @@ public class ChartTest
     public void onlyThePeriodsTheAnswerListsAreShown()
     {
         assertEquals(View.VISIBLE, find(R.id.list_view_header_year).getVisibility());
-        click(R.id.meun_buttonRemixes);
+        launch.click(R.id.meun_buttonRemixes);
         assertEquals(View.VISIBLE, find(R.id.list_view_header_week).getVisibility());
         assertEquals(View.VISIBLE, find(R.id.list_view_header_month).getVisibility());
         assertEquals(View.GONE, find(R.id.list_view_header_year).getVisibility());

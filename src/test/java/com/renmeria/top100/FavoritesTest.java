@@ -53,7 +53,7 @@ public class FavoritesTest
     @Test
     public void starsFillTheFavouritesThatOutliveARestartAndSwipeAwayExpandAndOpenTheProfile() throws Exception
     {
-        ListView featured = top(launch).findViewById(R.id.view_suggested_expandListView);
+        ListView featured = launch.top().findViewById(R.id.view_suggested_expandListView);
         tap(launch.activity, row(featured, ORBIT));
         ImageView star = row(featured, ORBIT).findViewById(R.id.item_mix_favorite);
         Mix orbit = ((AudioPlayerView) row(featured, ORBIT).findViewById(R.id.item_mix_child_audio_player)).getMix();
@@ -66,12 +66,12 @@ public class FavoritesTest
         tap(launch.activity, star);
         tap(launch.activity, row(featured, ORBIT).findViewById(R.id.item_mix_author));
         Launch.settle();
-        tap(launch.activity, top(launch).findViewById(R.id.view_dj_favorite));
+        tap(launch.activity, launch.top().findViewById(R.id.view_dj_favorite));
 
         restart();
         launch.activity.findViewById(R.id.menu_buttonFavorite).performClick();
         idle();
-        ListView list = ((FavoriteView) top(launch)).getExpandListView();
+        ListView list = ((FavoriteView) launch.top()).getExpandListView();
         // The header, the DJs' spacer, the DJ, the mixes' spacer, the mix.
         assertEquals(List.of("", "", "Nova Pulse", "", ORBIT), titles(list));
 
@@ -87,30 +87,30 @@ public class FavoritesTest
 
         tap(launch.activity, row(list, "Nova Pulse"));
         Launch.settle();
-        assertEquals(104, ((DJView) top(launch)).getDJ().id);
+        assertEquals(104, ((DJView) launch.top()).getDJ().id);
     }
 
     @Test
     public void mixesAloneComeUnderTheirSpacerAndSwipingTheLastAwayShowsTheEmptyText() throws Exception
     {
-        ListView featured = top(launch).findViewById(R.id.view_suggested_expandListView);
+        ListView featured = launch.top().findViewById(R.id.view_suggested_expandListView);
         Favorite.getInstance().addFavorite(featured.getItemAtPosition(1));
         launch.activity.findViewById(R.id.menu_buttonFavorite).performClick();
         idle();
-        ListView list = ((FavoriteView) top(launch)).getExpandListView();
+        ListView list = ((FavoriteView) launch.top()).getExpandListView();
         assertEquals(List.of("", "", ORBIT), titles(list));
 
         View row = row(list, ORBIT);
         drag(launch.activity, row, -row.getWidth() * 0.6f, 0);
         assertTrue(Favorite.getInstance().getFavoriteMixes().isEmpty());
         assertFalse(list.isShown());
-        assertTrue(top(launch).findViewById(R.id.view_favorite_empty).isShown());
+        assertTrue(launch.top().findViewById(R.id.view_favorite_empty).isShown());
     }
 
     @Test
     public void playedMixesAreListedNewestFirstAfterARestartAndExpandToTheirPlayer() throws Exception
     {
-        ListView featured = top(launch).findViewById(R.id.view_suggested_expandListView);
+        ListView featured = launch.top().findViewById(R.id.view_suggested_expandListView);
         for (String title : List.of(ORBIT, SUNRISE)) {
             tap(launch.activity, row(featured, title));
             View play = row(featured, title).findViewById(R.id.audio_player_play_button);
@@ -122,7 +122,7 @@ public class FavoritesTest
         restart();
         launch.activity.findViewById(R.id.menu_buttonHistory).performClick();
         idle();
-        ListView list = top(launch).findViewById(R.id.view_history_expandListView);
+        ListView list = launch.top().findViewById(R.id.view_history_expandListView);
         assertEquals(List.of("", SUNRISE, ORBIT), titles(list));
 
         tap(launch.activity, row(list, ORBIT));
@@ -163,13 +163,6 @@ public class FavoritesTest
             instance.setAccessible(true);
             instance.set(null, null);
         }
-    }
-
-    /** The screen on top of the content stack. */
-    static View top(Launch launch)
-    {
-        ViewStack content = launch.activity.getContent();
-        return content.getChildAt(content.getChildCount() - 1);
     }
 
     /** The row of the mix or DJ with that title, scrolled to the middle of the list. */

@@ -8,7 +8,6 @@ import static com.renmeria.top100.FavoritesTest.forgetSingletons;
 import static com.renmeria.top100.FavoritesTest.idle;
 import static com.renmeria.top100.FavoritesTest.row;
 import static com.renmeria.top100.FavoritesTest.tap;
-import static com.renmeria.top100.FavoritesTest.top;
 
 import android.view.View;
 import android.widget.ListView;
@@ -89,7 +88,7 @@ public class FeaturedTest
         System.setProperty("chartapi.catalogue", catalogue.toString());
         launch = new Launch();
 
-        FeaturedView featured = (FeaturedView) top(launch);
+        FeaturedView featured = (FeaturedView) launch.top();
         ListView list = featured.findViewById(R.id.view_suggested_expandListView);
         // The stand-in puts the mixes of the bookmarked DJs first: the ids went with the first page.
         assertEquals("Kite Runner Jungle Session", ((Mix) list.getItemAtPosition(1)).title);
@@ -119,14 +118,14 @@ public class FeaturedTest
         assertTrue(row.findViewById(R.id.item_mix_favorite).isShown());
         tap(launch.activity, row.findViewById(R.id.item_mix_author));
         Launch.settle();
-        assertEquals(105, ((DJView) top(launch)).getDJ().id);
+        assertEquals(105, ((DJView) launch.top()).getDJ().id);
 
         launch.activity.onBackPressed();
         idle();
-        assertTrue(top(launch) instanceof FeaturedView);
+        assertTrue(launch.top() instanceof FeaturedView);
         tap(launch.activity, featured.findViewById(R.id.view_suggested_back));
         assertEquals(1, launch.activity.getContent().getSize());
-        assertTrue(top(launch) instanceof MainView);
+        assertTrue(launch.top() instanceof MainView);
     }
 
     @Test
@@ -135,7 +134,7 @@ public class FeaturedTest
         launch = new Launch();
         launch.activity.findViewById(R.id.menu_buttonSuggested).performClick();
         Launch.settle();
-        SuggestedView suggested = (SuggestedView) top(launch);
+        SuggestedView suggested = (SuggestedView) launch.top();
         ListView list = suggested.findViewById(R.id.view_suggested_expandListView);
         assertEquals(1 + 16, list.getCount());
         String fifth = ((Mix) list.getItemAtPosition(5)).title;

@@ -109,6 +109,20 @@ public class Launch
         return false;
     }
 
+    /** The screen on top of the content stack. */
+    public View top()
+    {
+        ViewStack content = activity.getContent();
+        return content.getChildAt(content.getChildCount() - 1);
+    }
+
+    /** Clicks the view with that id and settles. */
+    public void click(int id)
+    {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
     /** The texts the window shows on screen, one a line. */
     public String texts()
     {

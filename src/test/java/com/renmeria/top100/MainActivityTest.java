@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import com.renmeria.top100.views.FavoriteView;
 import com.renmeria.top100.views.FeaturedView;
@@ -58,8 +57,7 @@ public class MainActivityTest
         for (int i = 0; i < buttons.length; i++) {
             launch.activity.findViewById(buttons[i]).performClick();
             Launch.settle();
-            View top = content.getChildAt(content.getChildCount() - 1);
-            assertEquals(screens[i], top.getClass());
+            assertEquals(screens[i], launch.top().getClass());
             assertEquals(3 + i, content.getSize());
         }
     }

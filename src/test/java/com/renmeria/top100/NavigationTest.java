@@ -66,11 +66,6 @@ public class NavigationTest
         idle();
     }
 
-    private View top()
-    {
-        return content.getChildAt(content.getChildCount() - 1);
-    }
-
     private void touch(int action, float x, float y)
     {
         long now = SystemClock.uptimeMillis();
@@ -137,7 +132,7 @@ public class NavigationTest
     public void infoOpensFromTheMenuAndItsBackButtonReturns()
     {
         click(R.id.menu_buttonInfo);
-        assertTrue(top() instanceof InfoView);
+        assertTrue(launch.top() instanceof InfoView);
         assertEquals(3, content.getSize());
         click(R.id.view_info_back);
         assertEquals(2, content.getSize());
@@ -171,7 +166,7 @@ public class NavigationTest
         assertFalse(menu.isVisible());
 
         click(R.id.menu_buttonFavorite);
-        assertTrue(top() instanceof FavoriteView);
+        assertTrue(launch.top() instanceof FavoriteView);
         swipe(true);
         assertEquals(2, content.getSize());
         launch.activity.onBackPressed();

@@ -62,12 +62,6 @@ public class ProfileTest
         Launch.settle();
     }
 
-    static View top(Launch launch)
-    {
-        ViewStack content = launch.activity.getContent();
-        return content.getChildAt(content.getChildCount() - 1);
-    }
-
     @Before
     public void setUp() throws Exception
     {
@@ -86,8 +80,8 @@ public class ProfileTest
     {
         shadowOf((ListView) MainView.getInstance().findViewById(R.id.view_main_listView)).performItemClick(position);
         Launch.settle();
-        assertTrue(top(launch) instanceof DJView);
-        return (DJView) top(launch);
+        assertTrue(launch.top() instanceof DJView);
+        return (DJView) launch.top();
     }
 
     private static int mixes(Adapter adapter)
@@ -188,7 +182,7 @@ public class ProfileTest
     public void allMixesListsThePeriodAndARowJumpsToTheChart()
     {
         openChartRow(2).getDJTopView().findViewById(R.id.dj_top_view_top_mixes_all_layout).performClick();
-        AllMixesView all = (AllMixesView) top(launch);
+        AllMixesView all = (AllMixesView) launch.top();
         assertEquals("Миксы в TOP 100 за Год", all.getTitleText());
         ListView list = all.getListView();
         assertEquals(5, list.getCount() - list.getHeaderViewsCount());

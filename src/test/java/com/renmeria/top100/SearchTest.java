@@ -46,7 +46,7 @@ public class SearchTest
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ProfileTest.pass();
         assertFalse(MenuView.getInstance().isVisible());
-        search = (SearchView) ProfileTest.top(launch);
+        search = (SearchView) launch.top();
         list = search.findViewById(R.id.view_search_expandListView);
     }
 
@@ -90,7 +90,7 @@ public class SearchTest
 
         shadowOf(list).performItemClick(1);
         Launch.settle();
-        assertTrue(ProfileTest.top(launch) instanceof DJView);
+        assertTrue(launch.top() instanceof DJView);
         assertTrue(launch.texts().contains("Producer of melodic techno."));
         launch.activity.onBackPressed();
         ProfileTest.pass();
