@@ -63,7 +63,7 @@ public class JSONGetter extends AsyncTask<String, Void, JSONObject> {
         try {
             // Parameters go as a URL-encoded POST body, including purpose and build added by the
             // constructor.
-            httppost.setEntity(new UrlEncodedFormEntity(parameters));
+            httppost.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
 
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity entity = response.getEntity();

@@ -22,10 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Job 11 (search). The app sends its form body in ISO-8859-1 (UrlEncodedFormEntity without a
- * charset), so the searches here are Latin words.
- */
+/** Job 11 (search). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest
 {
@@ -98,6 +95,14 @@ public class SearchTest
         searchAgain("zzz");
         assertTrue(search.findViewById(R.id.view_search_empty).isShown());
         assertFalse(list.isShown());
+    }
+
+    /** The form body goes out in UTF-8, so a Cyrillic word finds what holds it. */
+    @Test
+    public void aCyrillicWordFindsItsDJAndMixes()
+    {
+        searchAgain("Борис");
+        assertEquals(List.of("DJ row DJ Борис", "Борис — ночной техно-сет", "Nova Pulse — Orbit (DJ Борис Remix)"), titles());
     }
 
     /** The service scrolls the list to the mix that takes over at the end of the one playing. */
