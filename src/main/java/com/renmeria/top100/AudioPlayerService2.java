@@ -762,10 +762,12 @@ public class AudioPlayerService2 extends MediaBrowserServiceCompat {
 
         @Override
         public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
-            // Dismissing the notification removes it, stops the service and clears the static
-            // instance.
+            // Every cancel removes the notification; only the user's dismissal also stops the
+            // service and clears the static instance.
             stopForeground(true);
             isForegroundService = false;
+            if(!dismissedByUser)
+                return;
             stopSelf();
 
             instance = null;

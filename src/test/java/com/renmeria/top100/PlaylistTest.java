@@ -85,6 +85,23 @@ public class PlaylistTest
         assertSame(first, AudioPlayerService2.getInstance().getMix());
     }
 
+    /** The end of the list hides the notification; the service stays for the next play. */
+    @Test
+    public void afterTheListsLastMixEndsAnotherMixPlays() throws Exception
+    {
+        Playlist playlist = expand(list, 1).getPlaylist();
+        playlist.playPrev(playlist.getMixes().get(0));
+        AudioPlayerView menuPlayer = launch.activity.findViewById(R.id.menu_audio_player);
+        until(() -> icon(menuPlayer) == R.drawable.pause);
+        tap(menuPlayer.findViewById(R.id.audio_player_waveform), 0.9f);
+        until(() -> icon(menuPlayer) == R.drawable.play);
+
+        AudioPlayerView row = expand(list, 2);
+        row.findViewById(R.id.audio_player_play_button).performClick();
+        until(() -> icon(row) == R.drawable.pause);
+        assertSame(row.getMix(), AudioPlayerService2.getInstance().getMix());
+    }
+
     @Test
     public void playingNowScrollsAllMixesToTheMix() throws Exception
     {
