@@ -192,7 +192,8 @@ public class PlaybackTest
 
         // Paused before the 3 s mix can end, while the images arrive.
         row.findViewById(R.id.audio_player_play_button).performClick();
-        until(() -> icon(row) == R.drawable.play && !service.isPlaying() && waveform.getDrawable() != null
+        until(() -> icon(row) == R.drawable.play && !service.isPlaying()
+                && waveform.getDrawable() instanceof BitmapDrawable drawable && drawable.getBitmap() != null
                 && shadowOf(notifications).size() == 1
                 && shadowOf(notifications).getAllNotifications().get(0).getLargeIcon() != null);
         assertEquals(waveform.getWidth(), ((BitmapDrawable) waveform.getDrawable()).getBitmap().getWidth());
