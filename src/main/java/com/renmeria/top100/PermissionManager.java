@@ -65,12 +65,14 @@ public class PermissionManager
     }
 
     /**
-     * The first context passed is kept. Later arguments are ignored.
+     * The latest context passed is kept, so a recreated Activity asks and gets the results.
      */
     public static PermissionManager getInstance(Context context)
     {
         if (instance == null)
             instance = new PermissionManager(context);
+        else
+            instance.context = context;
 
         return instance;
     }

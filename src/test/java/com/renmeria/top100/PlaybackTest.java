@@ -275,12 +275,38 @@ public class PlaybackTest
         launch.click(R.id.menu_buttonMixes);
         list = list(R.id.view_main_expandListView);
         Mix chart = expand(list, 1).getMix();
+        // A title with a path separator still names a file in Music.
+        chart.title = "Aurora/Live";
         list.getChildAt(1).findViewById(R.id.item_mix_download).performClick();
         assertEquals(2, downloads.getRequestCount());
         assertEquals(chart.audioURL, shadowOf(downloads.getRequest(1)).getUri().toString());
+        assertTrue(shadowOf(downloads.getRequest(1)).getDestination().getPath().endsWith("/Music/Aurora_Live.mp3"));
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
         assertEquals(featured.audioURL, request.getUri().toString());
         assertEquals(featured.title, request.getTitle());
         assertTrue(request.getDestination().getPath().endsWith("/Music/" + featured.title + ".mp3"));
+    }
+
+    @Test
+    public void aRecreatedActivityAsksForTheDownloadPermission() throws Exception
+    {
+        ReflectionHelpers.setStaticField(PermissionManager.class, "instance", null);
+        expand(list(R.id.view_suggested_expandListView), 1);
+        list(R.id.view_suggested_expandListView).getChildAt(1).findViewById(R.id.item_mix_download).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(launch.activity).getLastRequestedPermission();
+        launch.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        ReflectionHelpers.setField(launch.activity, "mHasCurrentPermissionsRequest", false);
+
+        launch.activityController.recreate();
+        Launch.settle();
+        MainActivity activity = launch.activityController.get();
+        ListView list = activity.getContent().getChildAt(activity.getContent().getChildCount() - 1)
+                .findViewById(R.id.view_suggested_expandListView);
+        expand(list, 1);
+        list.getChildAt(1).findViewById(R.id.item_mix_download).performClick();
+        asked = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(asked);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
     }
 }

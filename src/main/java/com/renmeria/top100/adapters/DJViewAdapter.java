@@ -102,8 +102,8 @@ public class DJViewAdapter extends BaseAdapter {
                 String url = mix.audioURL;
 
                 // The download is handed to the system DownloadManager and saved in the public
-                // Music folder. The file name is the mix title plus ".mp3", with the title used as
-                // given.
+                // Music folder. The file name is the mix title plus ".mp3", with each '/' made '_'
+                // so that the file stays in that folder.
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 request.setTitle(mix.title);
                 // The media scanner and completion notification calls exist only from API 11.
@@ -112,7 +112,7 @@ public class DJViewAdapter extends BaseAdapter {
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 }
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, mix.title + ".mp3");
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, mix.title.replace('/', '_') + ".mp3");
                 DownloadManager manager = (DownloadManager) MainActivity.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
                 manager.enqueue(request);
             }

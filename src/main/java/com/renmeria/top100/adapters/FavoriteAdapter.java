@@ -172,7 +172,7 @@ public class FavoriteAdapter extends BaseAdapter {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
           }
           // The file is named after the mix title and saved in the public Music directory.
-          request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, mix.title + ".mp3");
+          request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, mix.title.replace('/', '_') + ".mp3");
           DownloadManager downloadManger = (DownloadManager) MainActivity.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
           downloadManger.enqueue(request);
         }

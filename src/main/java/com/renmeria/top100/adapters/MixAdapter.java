@@ -163,7 +163,7 @@ public class MixAdapter extends BaseAdapter {
 				// Saved as "<title>.mp3" in the public Music folder, e.g. title "Summer" gives
 				// Music/Summer.mp3.
 				request.setDestinationInExternalPublicDir(
-						Environment.DIRECTORY_MUSIC, mix.title + ".mp3");
+						Environment.DIRECTORY_MUSIC, mix.title.replace('/', '_') + ".mp3");
 				DownloadManager manager = (DownloadManager) MainActivity
 						.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
 				manager.enqueue(request);
