@@ -18,7 +18,7 @@ public class GifView extends ImageView
 {
     private GifDecoder decoder;
     private Bitmap bitmap;
-    private boolean playing = false;
+    private volatile boolean playing = false;
 
     final Handler handler = new Handler();
     final Runnable updateResults = new Runnable()
@@ -88,5 +88,13 @@ public class GifView extends ImageView
     {
         // Takes effect only after the current pass over all frames ends.
         playing = false;
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        // Its screen or row is gone, so its thread ends too.
+        stop();
     }
 }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -141,15 +142,7 @@ public class FeaturedTest
 
         record();
         SwipeRefreshLayout refresh = suggested.findViewById(R.id.view_suggested_swipeRefreshLayout);
-        drag(launch.activity, refresh, 0, refresh.getHeight());
-        assertTrue(refresh.isRefreshing());
-        // Robolectric runs view animations without drawing, so the spinner's View.onAnimationEnd,
-        // which Android calls from draw once the pull's animation ends, is called here.
-        Field circle = SwipeRefreshLayout.class.getDeclaredField("mCircleView");
-        circle.setAccessible(true);
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        end.invoke(circle.get(refresh));
+        pull(refresh);
         Launch.settle();
         Map<String, String> again = sent.get(0);
         assertEquals("/api/top100/recommend.json", again.get("path"));
@@ -159,6 +152,37 @@ public class FeaturedTest
         assertFalse(refresh.isRefreshing());
         assertEquals(1 + 16, list.getCount());
         assertEquals(fifth, ((TextView) list.getChildAt(1).findViewById(R.id.item_mix_title)).getText());
+    }
+
+    /** A pull while the first page is on its way shows the pulled page alone. */
+    @Test
+    public void aPullWhileThePageLoadsShowsThePulledPageAlone() throws Exception
+    {
+        launch = new Launch();
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        launch.activity.findViewById(R.id.menu_buttonSuggested).performClick();
+        idle();
+        SuggestedView suggested = (SuggestedView) launch.top();
+        pull(suggested.findViewById(R.id.view_suggested_swipeRefreshLayout));
+        assertEquals(2, requests.size());
+        requests.forEach(Runnable::run);
+        Launch.settle();
+        assertEquals(1 + 16, ((ListView) suggested.findViewById(R.id.view_suggested_expandListView)).getCount());
+    }
+
+    /** Pulls the list down until it refreshes. */
+    private void pull(SwipeRefreshLayout refresh) throws Exception
+    {
+        drag(launch.activity, refresh, 0, refresh.getHeight());
+        assertTrue(refresh.isRefreshing());
+        // Robolectric runs view animations without drawing, so the spinner's View.onAnimationEnd,
+        // which Android calls from draw once the pull's animation ends, is called here.
+        Field circle = SwipeRefreshLayout.class.getDeclaredField("mCircleView");
+        circle.setAccessible(true);
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        end.invoke(circle.get(refresh));
     }
 
     /** Sends the app's further API requests through a recorder that forwards them to the stand-in. */

@@ -20,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Job 11 (search). */
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +38,15 @@ public class SearchTest
         launch = ProfileTest.launchWithAuroraTapes();
         launch.activity.onBackPressed();    // from the featured screen to the chart
         ProfileTest.pass();
+        searchFromTheMenu("aurora");
+    }
+
+    private void searchFromTheMenu(String words)
+    {
         MainView.getInstance().findViewById(R.id.menu_show_button).performClick();
         ProfileTest.pass();
         EditText field = launch.activity.findViewById(R.id.menu_search);
-        field.setText("aurora");
+        field.setText(words);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ProfileTest.pass();
         assertFalse(MenuView.getInstance().isVisible());
@@ -103,6 +110,47 @@ public class SearchTest
     {
         searchAgain("Борис");
         assertEquals(List.of("DJ row DJ Борис", "Борис — ночной техно-сет", "Nova Pulse — Orbit (DJ Борис Remix)"), titles());
+    }
+
+    /** A search sent while the page of the one before is on its way shows its own results alone. */
+    @Test
+    public void aSearchWhileTheLastOneLoadsShowsOnlyItsResults()
+    {
+        EditText field = search.findViewById(R.id.view_search_search);
+        field.setText("aurora");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        searchAgain("Борис");
+        assertEquals(List.of("DJ row DJ Борис", "Борис — ночной техно-сет", "Nova Pulse — Orbit (DJ Борис Remix)"), titles());
+    }
+
+    /** Each running loading animation: the threads that step through a GifView's frames. */
+    private static Set<Thread> animations()
+    {
+        Set<Thread> threads = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(GifView.class.getName()))
+                    threads.add(thread);
+        });
+        return threads;
+    }
+
+    @Test
+    public void theAnimationsOfALeftSearchStop() throws Exception
+    {
+        launch.activity.onBackPressed();
+        ProfileTest.pass();
+        Set<Thread> before = animations();
+        searchFromTheMenu("nova");
+        Set<Thread> search = animations();
+        search.removeAll(before);
+        assertFalse(search.isEmpty());
+        launch.activity.onBackPressed();
+        ProfileTest.pass();
+        for (Thread thread : search) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     /** The service scrolls the list to the mix that takes over at the end of the one playing. */

@@ -208,8 +208,8 @@ public class HistoryView extends FrameLayout implements ControllerView{
         this.controller.setView(this);
         this.controller.getAdapter().setExpandListView(expandListView);
         expandListView.setAdapter(this.controller.getAdapter());
-        // The list is shown even if the new controller's adapter is empty, until refresh runs.
-        emptyTextView.setVisibility(GONE);
-        expandListView.setVisibility(VISIBLE);
+        // An empty adapter shows the empty text, as refresh does.
+        emptyTextView.setVisibility(this.controller.getAdapter().getCount() != 0 ? GONE : VISIBLE);
+        expandListView.setVisibility(this.controller.getAdapter().getCount() != 0 ? VISIBLE : GONE);
     }
 }

@@ -192,9 +192,12 @@ public class SearchView extends FrameLayout implements TextView.OnEditorActionLi
 	public void searchNext(int count) {
 		if (controller.getAdapter().getCount() < controller.last)
 			return;
+		// A reply that comes after a new search replaced this controller is dropped.
+		final SearchViewController requested = controller;
 		JSONGetter jsonGetter = new JSONGetter(new JSONGetter.Callback() {
 			@Override
 			public void result(JSONObject result) {
+				if (requested != controller) return;
 				Server.getInstance().parseCities(result);
 				Server.getInstance().parseStyles(result);
 				Server.getInstance().parsePrefixes(result);
@@ -267,8 +270,8 @@ public class SearchView extends FrameLayout implements TextView.OnEditorActionLi
 		expandListView.setAdapter(this.controller.getAdapter());
 
 		searchEditText.setText(this.controller.searchString);
-		emptyTextView.setVisibility(GONE);
-		expandListView.setVisibility(VISIBLE);
+		emptyTextView.setVisibility(this.controller.getAdapter().getCount() != 0 ? GONE : VISIBLE);
+		expandListView.setVisibility(this.controller.getAdapter().getCount() != 0 ? VISIBLE : GONE);
 		gifView.setVisibility(GONE);
 	}
 }

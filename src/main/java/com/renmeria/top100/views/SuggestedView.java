@@ -185,9 +185,14 @@ public class SuggestedView extends FrameLayout implements ControllerView {
         if (controller.getAdapter().getCount() < controller.last) {
             return;
         }
+        // A reply that comes after a pull replaced this controller is dropped.
+        final SuggestedViewController requested = controller;
         JSONGetter jsonGetter = new JSONGetter(new JSONGetter.Callback() {
             @Override
             public void result(JSONObject json) {
+                if (requested != controller) {
+                    return;
+                }
                 Server.getInstance().parseCities(json);
                 Server.getInstance().parseStyles(json);
                 Server.getInstance().parsePrefixes(json);
