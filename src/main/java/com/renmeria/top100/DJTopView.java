@@ -297,8 +297,10 @@ public class DJTopView extends LinearLayout implements RadioGroup.OnCheckedChang
 				parsePlaylists(controller.remixes, controller.remixesPlaylist);
 
 				// The buttons' visibility is updated before one is checked, since
-				// setFirstPeriodSelected only picks visible buttons.
+				// setFirstPeriodSelected only picks visible buttons. The check is cleared first,
+				// so a button that the previous user left checked fills the sections again.
 				refreshPeriodsEnabled();
+				periodGroup.clearCheck();
 				setFirstPeriodSelected();
 			}
 		});

@@ -169,7 +169,7 @@ public class ExpandListView extends ListView implements AdapterView.OnItemClickL
                         expand(prevView, false);
 
                         if (this.onChildExpandListener != null)
-                            this.onChildExpandListener.onChildExpand(parent, prevView, prevVisPos, prevVisPos - getHeaderViewsCount(), false);
+                            this.onChildExpandListener.onChildExpand(parent, prevView, this.expandedPosition, this.expandedPosition - getHeaderViewsCount(), false);
                     }
                 }
 

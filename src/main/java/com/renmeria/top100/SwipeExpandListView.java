@@ -114,7 +114,7 @@ public class SwipeExpandListView extends SwipeListView {
                                 View vv = getChildAt(visible);
                                 expand(vv, false);
                                 if (onChildExpandListener != null)
-                                    onChildExpandListener.onChildExpand(SwipeExpandListView.this, vv, visible, visible - getHeaderViewsCount(), false);
+                                    onChildExpandListener.onChildExpand(SwipeExpandListView.this, vv, expandedPosition + getHeaderViewsCount(), expandedPosition, false);
                             }
                         }
                         expandedPosition = position;
@@ -210,7 +210,7 @@ public class SwipeExpandListView extends SwipeListView {
                 }
             }
 
-            View v = getChildAt(expandedPosition);
+            View v = getChildAt(expandedPosition - getFirstVisiblePosition());
             if (v != null) {
                 if (onChildExpandListener != null)
                     onChildExpandListener.onChildExpand(SwipeExpandListView.this, v, expandedPosition, expandedPosition - getHeaderViewsCount(), true);

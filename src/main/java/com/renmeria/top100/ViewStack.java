@@ -252,6 +252,9 @@ public class ViewStack extends FrameLayout {
         while (views.size() > 1)
             removeView(views.removeLast());
         View enter = views.getLast();
+        // A push parked it by its margins or, below API 14, by its padding; both are cleared.
+        ((FrameLayout.LayoutParams) enter.getLayoutParams()).leftMargin = 0;
+        ((FrameLayout.LayoutParams) enter.getLayoutParams()).rightMargin = 0;
         enter.setPadding(0, 0, 0, 0);
         enter.requestLayout();
     }

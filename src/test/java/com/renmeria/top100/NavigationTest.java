@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -153,6 +154,18 @@ public class NavigationTest
         assertFalse(launch.activity.isFinishing());
         launch.activity.onBackPressed();
         assertTrue(launch.activity.isFinishing());
+    }
+
+    @Test
+    public void theLogoIntentLeavesTheChartOnScreen()
+    {
+        launch.activity.onBackPressed();
+        idle();
+        click(R.id.menu_buttonFavorite);
+        launch.activityController.newIntent(new Intent("logo"));
+        idle();
+        assertEquals(1, content.getSize());
+        assertEquals(0, content.getChildAt(0).getLeft());
     }
 
     @Test

@@ -205,5 +205,10 @@ public class ProfileTest
         assertTrue(((RadioButton) top.findViewById(R.id.dj_top_view_year)).isChecked());
         for (int id : new int[] {R.id.view_dj_phone, R.id.view_dj_city, R.id.view_dj_description_button})
             assertFalse(dj.findViewById(id).isShown());
+
+        // The same profile given DJ Aurora, whose year is checked too, shows her year places.
+        dj.setDJ(101);
+        Launch.settle();
+        assertEquals("3 0 0 2 0 0", rows(top));
     }
 }

@@ -81,8 +81,9 @@ public class FeaturedAdapter extends BaseAdapter {
 
   @Override
   public View getView(int position, View view, ViewGroup parent) {
-    // Any position past the last mix is the indicator row, which is inflated fresh each time.
-    if (position >= controller.getPlaylist().getMixes().size()) {
+    // Any position past the last mix, or any row without a playlist, is the indicator row, which
+    // is inflated fresh each time.
+    if (controller.getPlaylist() == null || position >= controller.getPlaylist().getMixes().size()) {
       return layoutInflater.inflate(R.layout.item_gif, parent, false);
     }
     if (view == null || view.getId() != R.layout.item_mix_history) {

@@ -95,8 +95,9 @@ public class SuggestedAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View view, final ViewGroup parent) {
-		// The indicator row is always inflated fresh and never reuses the given view.
-		if (position >= controller.getPlaylist().getMixes().size()) {
+		// The indicator row, the only one without a playlist, is always inflated fresh and never
+		// reuses the given view.
+		if (controller.getPlaylist() == null || position >= controller.getPlaylist().getMixes().size()) {
 			view = layoutInflater.inflate(R.layout.item_gif, parent, false);
 			return view;
 		}

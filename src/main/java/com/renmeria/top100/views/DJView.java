@@ -222,14 +222,18 @@ public class DJView extends FrameLayout implements ControllerView {
         link.setPaintFlags(link.getPaintFlags()|Paint.UNDERLINE_TEXT_FLAG);
 
 
-        // Phone and city are only hidden here, never made visible again, so a later call with
-        // non-empty values leaves them hidden.
+        // Phone and city are hidden when empty and shown again otherwise, since an earlier DJ
+        // may have hidden them.
         if(DJ.phone.isEmpty()) {
             phone.setVisibility(View.GONE);
+        } else {
+            phone.setVisibility(View.VISIBLE);
         }
 
         if(DJ.city.isEmpty()) {
             city.setVisibility(View.GONE);
+        } else {
+            city.setVisibility(View.VISIBLE);
         }
 
         if(DJ.description.isEmpty()) {
@@ -237,9 +241,11 @@ public class DJView extends FrameLayout implements ControllerView {
         }
 
         ImageView favorite = (ImageView) findViewById(R.id.view_dj_favorite);
-        // The star is switched to red only for favorites; otherwise the layout's image stays.
+        // The star is red for favorites and grey otherwise.
         if(Favorite.getInstance().isFavorite(DJ)) {
             favorite.setImageResource(R.drawable.star_red);
+        } else {
+            favorite.setImageResource(R.drawable.star_grey);
         }
 
         findViewById(R.id.view_dj_gifView).setVisibility(GONE);
