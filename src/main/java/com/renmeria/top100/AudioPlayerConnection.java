@@ -21,6 +21,7 @@ public class AudioPlayerConnection {
     private MediaControllerCompat mediaController;
     private MediaBrowserCompat mediaBrowser;
     private MediaBrowserConnectionCallback mediaBrowserConnectionCallback;
+    private MediaControllerCallback mediaControllerCallback = new MediaControllerCallback();
 
     /**
      * Precondition: onConnected must have run first, because mediaController stays null until
@@ -45,7 +46,7 @@ public class AudioPlayerConnection {
                     context, mediaBrowser.getSessionToken()
             );
 
-            mediaController.registerCallback(new MediaControllerCallback());
+            mediaController.registerCallback(mediaControllerCallback);
         }
 
         @Override
@@ -94,6 +95,9 @@ public class AudioPlayerConnection {
     }
 
     public void disconnect() {
+        // The controller exists, with its callback registered, only once the browser connected.
+        if (mediaController != null)
+            mediaController.unregisterCallback(mediaControllerCallback);
         mediaBrowser.disconnect();
         // Clearing the instance makes the next getInstance build and connect a fresh browser.
         instance = null;

@@ -303,6 +303,10 @@ public class AudioPlayerService2 extends MediaBrowserServiceCompat {
 
         Log.d("TOP100", "service onDestroy");
 
+        // The position loop, the player and the session end with the service.
+        handler.removeCallbacks(runnable);
+        exoPlayer.release();
+        mediaSession.release();
     }
 
     /**
@@ -320,8 +324,9 @@ public class AudioPlayerService2 extends MediaBrowserServiceCompat {
 
         Log.d("TOP100", "service onBind");
 
-        // One wrapper is reused for every bind.
-        if(binder == null)
+        // One wrapper is reused for every bind once it wraps the browser's binder, which a plain
+        // intent's bind does not get.
+        if(binder == null || binder.binder == null)
             binder = new AudioPlayerBinder(super.onBind(intent));
 
         return binder;

@@ -30,7 +30,7 @@ public class AudioPlayerView extends RelativeLayout implements View.OnClickListe
 {
     /**
      * Shared by every instance. Each setWaveform call adds an AudioPlayerViewListener to its list,
-     * and that listener removes itself once both bitmaps of its view have arrived.
+     * and that listener removes itself once both bitmaps of its view have arrived, or one failed.
      */
     private static CustomSimpleImageLoadingListener listener = new CustomSimpleImageLoadingListener();
 
@@ -387,6 +387,13 @@ public class AudioPlayerView extends RelativeLayout implements View.OnClickListe
 
             listener.listeners.remove(this);
             buildWaveform();
+        }
+
+        public void loadingFailed(String imageUri)
+        {
+            // Without one of its images the waveform can't be built, so the view waits no longer.
+            if (imageUri.equals(mix.waveformURL) || imageUri.equals(mix.waveformBackURL))
+                listener.listeners.remove(this);
         }
     }
 }

@@ -3,13 +3,14 @@ package com.renmeria.top100;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 
 /**
- * Hands every loaded image on to each waiting AudioPlayerView listener. A listener may remove
- * itself while it is called, so the calls go over a copy of the list.
+ * Hands every loaded or failed image on to each waiting AudioPlayerView listener. A listener may
+ * remove itself while it is called, so the calls go over a copy of the list.
  */
 public class CustomSimpleImageLoadingListener extends SimpleImageLoadingListener
 {
@@ -20,5 +21,12 @@ public class CustomSimpleImageLoadingListener extends SimpleImageLoadingListener
     {
         for (AudioPlayerView.AudioPlayerViewListener listener : new ArrayList<>(listeners))
             listener.loadingComplete(imageUri, loadedImage);
+    }
+
+    @Override
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason)
+    {
+        for (AudioPlayerView.AudioPlayerViewListener listener : new ArrayList<>(listeners))
+            listener.loadingFailed(imageUri);
     }
 }

@@ -9,9 +9,9 @@ public class Helper
     public static int dpToPx(int dp)
     {
         DisplayMetrics displayMetrics = MainActivity.getInstance().getResources().getDisplayMetrics();
-        // Uses the horizontal physical density over 160. For example, at xdpi 320, 10 dp gives 20
+        // Uses the logical density, densityDpi over 160. For example, at 320 dpi, 10 dp gives 20
         // px.
-        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(dp * displayMetrics.density);
     }
 
     /**

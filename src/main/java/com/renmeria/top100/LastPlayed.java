@@ -50,11 +50,9 @@ public class LastPlayed {
 
     // Save as a file
     public void save() {
-        try {
-            FileOutputStream fos = MainActivity.getInstance().openFileOutput("last", Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = MainActivity.getInstance().openFileOutput("last", Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeObject(entries);
-            os.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("TOP100", "Exception: " + e.toString());
@@ -64,12 +62,10 @@ public class LastPlayed {
     // Load last saved file
     @SuppressWarnings("unchecked")
     public void load() {
-        try {
-            FileInputStream fis = MainActivity.getInstance().openFileInput("last");
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = MainActivity.getInstance().openFileInput("last");
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             // On failure, such as no file yet, the current entries stay.
             entries = (ArrayList<Entry>) is.readObject();
-            is.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("TOP100", "Exception: " + e.toString());

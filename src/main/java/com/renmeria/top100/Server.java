@@ -334,8 +334,8 @@ public class Server {
     }
 
     public java.lang.String getPrefix(int prefixId) {
-        if (prefixes.containsKey(prefixId))
-            return prefixes.get(prefixId);
+        if (prefixes.containsKey(java.lang.String.valueOf(prefixId)))
+            return prefixes.get(java.lang.String.valueOf(prefixId));
         return "";
     }
 

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.Handler;
 import android.os.Looper;
 import android.service.media.MediaBrowserService;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import chartapi.ChartApiServer;
 
-import com.google.android.exoplayer2.ExoPlayer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.robolectric.Robolectric;
@@ -146,10 +144,6 @@ public class Launch
     {
         activityController.pause().stop().destroy();
         serviceController.destroy();
-        // The process ends with the app, and with it the service's player and position loop,
-        // which would otherwise run on into the next start.
-        ReflectionHelpers.<ExoPlayer>getField(serviceController.get(), "exoPlayer").release();
-        ReflectionHelpers.<Handler>getField(serviceController.get(), "handler").removeCallbacksAndMessages(null);
         api.stop();
     }
 }

@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -308,5 +309,19 @@ public class PlaybackTest
         assertNotNull(asked);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(1, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
+    }
+
+    /** A waveform image that can't be had is waited for no longer. */
+    @Test
+    public void aWaveformThatFailsToLoadIsNoLongerAwaited() throws Exception
+    {
+        CustomSimpleImageLoadingListener loading = ReflectionHelpers.getStaticField(AudioPlayerView.class, "listener");
+        AudioPlayerView player = expand(list(R.id.view_suggested_expandListView), 1);
+        Launch.settle();
+        int waiting = loading.listeners.size();
+        String missing = "http://127.0.0.1:" + launch.api.port() + "/waveform/999.png";
+        player.setMix(new Mix(new JSONObject("{\"fileID\":999,\"author\":{},\"waveformURL\":\"" + missing + "\"}")));
+        Launch.settle();
+        assertEquals(waiting, loading.listeners.size());
     }
 }

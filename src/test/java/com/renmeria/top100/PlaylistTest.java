@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -119,9 +120,13 @@ public class PlaylistTest
         all.getChildAt(2).findViewById(R.id.audio_player_play_button).performClick();
         AudioPlayerService2.getInstance().pause();
         launch.activity.getContent().popAllNotAnimated();
+        // A screen whose physical dots per inch are not those of its density.
+        DisplayMetrics metrics = launch.activity.getResources().getDisplayMetrics();
+        metrics.xdpi = 3 * metrics.densityDpi;
         launch.click(R.id.menu_buttonPlayingNow);
         run(1000);
         all = launch.activity.findViewById(R.id.view_all_mixes_listView);
         assertEquals(2, all.getSelectedItemPosition());
+        assertEquals(Math.round(60 * metrics.density), all.getChildAt(2 - all.getFirstVisiblePosition()).getTop());
     }
 }

@@ -12,24 +12,31 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.service.media.MediaBrowserService;
 import android.support.v4.media.MediaBrowserCompat;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,7 +121,7 @@ public class ServiceTest
         assertFalse(service.isPlaying());
         // A player event after the dismissal posts the notification again, as on Android: the
         // mix is let load to its end first.
-        Player player = ReflectionHelpers.getField(service, "exoPlayer");
+        ExoPlayer player = ReflectionHelpers.getField(service, "exoPlayer");
         for (int i = 0; i < 500 && player.isLoading(); i++) {
             Thread.sleep(10);
             Launch.settle();
@@ -125,6 +132,32 @@ public class ServiceTest
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(AudioPlayerService2.getInstance());
         assertEquals(0, notifications().size());
+
+        // Android then destroys it, and its player and position loop end with it.
+        int[] ticks = {0};
+        AudioPlayerService2.Listener counter = new AudioPlayerService2.Listener() {
+            public void onAudioPlayerPlay(Mix mix) {}
+            public void onAudioPlayerPause(Mix mix) {}
+            public void onAudioPlayerBufferUpdated(Mix mix, float fraction) {}
+            public void onAudioPlayerPositionChanged(Mix mix, float fraction) { ticks[0]++; }
+        };
+        AudioPlayerService2.addListener(counter);
+        launch.serviceController.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, ticks[0]);
+        Thread playback = player.getPlaybackLooper().getThread();
+        playback.join(5000);
+        assertFalse(playback.isAlive());
+    }
+
+    @Test
+    public void aBrowserBindAfterAPlainOneGetsTheBrowsersBinder() throws Exception
+    {
+        ServiceController<AudioPlayerService2> other = Robolectric.buildService(AudioPlayerService2.class).create();
+        other.get().onBind(new Intent(launch.activity, AudioPlayerService2.class));
+        IBinder browser = other.get().onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE));
+        assertEquals("android.service.media.IMediaBrowserService", browser.getInterfaceDescriptor());
+        other.destroy();
     }
 
     @Test
