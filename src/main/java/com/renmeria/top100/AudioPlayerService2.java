@@ -345,7 +345,7 @@ public class AudioPlayerService2 extends MediaBrowserServiceCompat {
             });
         }
         catch (Exception e){
-
+            e.printStackTrace();
         }
         finally {
             // In finally so the next tick is always scheduled.
@@ -676,7 +676,7 @@ public class AudioPlayerService2 extends MediaBrowserServiceCompat {
 
         @Override
         public void onMediaItemTransition(@Nullable MediaItem mediaItem, int reason) {
-            Log.d("TOP100", "transition " + mediaItem.mediaId + " reason " + reason);
+            Log.d("TOP100", "transition " + (mediaItem == null ? null : mediaItem.mediaId) + " reason " + reason);
             // Playlist-change transitions come from setMediaSource in play(), which has already
             // set mix. Repeats keep the same mix.
             if(reason == Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT || reason == Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED)

@@ -118,15 +118,13 @@ public class Favorite
 
     public void save()
     {
-        try
+        // Overwrites the file on every change and needs MainActivity's instance. Failures are
+        // only logged.
+        try (FileOutputStream fileOutputStream = MainActivity.getInstance().openFileOutput("favorites", Context.MODE_PRIVATE);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream))
         {
-            // Overwrites the file on every change and needs MainActivity's instance. Failures are
-            // only logged.
-            FileOutputStream fileOutputStream = MainActivity.getInstance().openFileOutput("favorites", Context.MODE_PRIVATE);
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
             objectOutputStream.writeObject(favoriteDJs);
             objectOutputStream.writeObject(favoriteMixes);
-            objectOutputStream.close();
         }
         catch (Exception e)
         {
@@ -139,13 +137,11 @@ public class Favorite
     {
         // On a missing or unreadable file, the current lists stay. If only the second read fails,
         // DJs are replaced but mixes are not.
-        try
+        try (FileInputStream fileInputStream = MainActivity.getInstance().openFileInput("favorites");
+             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream))
         {
-            FileInputStream fileInputStream = MainActivity.getInstance().openFileInput("favorites");
-            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
             this.favoriteDJs = (ArrayList<DJ>) objectInputStream.readObject();
             this.favoriteMixes = (ArrayList<Mix>) objectInputStream.readObject();
-            objectInputStream.close();
         }
         catch (Exception e)
         {

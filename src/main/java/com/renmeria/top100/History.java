@@ -44,12 +44,10 @@ public class History {
 
     // Save as a file
     public void save() {
-        try {
-            FileOutputStream fos = MainActivity.getInstance().openFileOutput("history", Context.MODE_PRIVATE);
+        try (FileOutputStream fos = MainActivity.getInstance().openFileOutput("history", Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
             // Every Mix must be Serializable, or the write fails and is only logged.
-            ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(mixes);
-            os.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("TOP100", "Exception: " + e.toString());
@@ -59,12 +57,10 @@ public class History {
     // Load last saved file
     @SuppressWarnings("unchecked")
     public void load() {
-        try {
-            FileInputStream fis = MainActivity.getInstance().openFileInput("history");
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = MainActivity.getInstance().openFileInput("history");
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             // If reading fails, for instance with no file yet, the current list stays.
             mixes = (ArrayList<Mix>) is.readObject();
-            is.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("TOP100", "Exception: " + e.toString());

@@ -87,6 +87,7 @@ public class JSONGetter extends AsyncTask<String, Void, JSONObject> {
                 if (i != null) i.close();
             } catch (Exception e) {
             }
+            httpclient.getConnectionManager().shutdown();
         }
 
         // Any failure above leaves json null, so parsing throws and the result is null.
