@@ -317,11 +317,9 @@ public class PlaybackTest
     {
         CustomSimpleImageLoadingListener loading = ReflectionHelpers.getStaticField(AudioPlayerView.class, "listener");
         AudioPlayerView player = expand(list(R.id.view_suggested_expandListView), 1);
-        Launch.settle();
-        int waiting = loading.listeners.size();
         String missing = "http://127.0.0.1:" + launch.api.port() + "/waveform/999.png";
         player.setMix(new Mix(new JSONObject("{\"fileID\":999,\"author\":{},\"waveformURL\":\"" + missing + "\"}")));
-        Launch.settle();
-        assertEquals(waiting, loading.listeners.size());
+        Object waiting = loading.listeners.get(loading.listeners.size() - 1);
+        until(() -> !loading.listeners.contains(waiting));
     }
 }
