@@ -60,8 +60,8 @@ public class ServiceTest
         launch.stop();
     }
 
-    /** Taps the first featured row, then its player's button (play, or pause once playing). */
-    private void tapFirstFeatured()
+    /** Taps the first featured row, then its player's button (play, or pause once playing), and waits for the button to change. */
+    private void tapFirstFeatured() throws InterruptedException
     {
         ListView list = launch.activity.findViewById(R.id.view_suggested_expandListView);
         int position = list.getHeaderViewsCount();
@@ -70,8 +70,9 @@ public class ServiceTest
             list.performItemClick(row, position, position);
             Launch.settle();
         }
+        int icon = PlaybackTest.icon(row);
         row.findViewById(R.id.audio_player_play_button).performClick();
-        Launch.settle();
+        PlaybackTest.until(() -> PlaybackTest.icon(row) != icon);
     }
 
     private ShadowNotificationManager notifications()
@@ -176,7 +177,7 @@ public class ServiceTest
     }
 
     @Test
-    public void recreatedActivityGetsThePlayingMixInItsMenuPlayer()
+    public void recreatedActivityGetsThePlayingMixInItsMenuPlayer() throws Exception
     {
         tapFirstFeatured();
         Application application = RuntimeEnvironment.getApplication();
