@@ -72,8 +72,8 @@ public class AudioPlayerView extends RelativeLayout implements View.OnClickListe
         // never be painted.
         setWillNotDraw(false);
 
-        play = (ImageView) findViewById(R.id.audio_player_play_button);
-        waveform = (ImageView) findViewById(R.id.audio_player_waveform);
+        play = findViewById(R.id.audio_player_play_button);
+        waveform = findViewById(R.id.audio_player_waveform);
 
         play.setOnClickListener(this);
         waveform.setOnTouchListener(this);

@@ -70,28 +70,28 @@ public class DJTopView extends LinearLayout implements RadioGroup.OnCheckedChang
 		LayoutInflater.from(context).inflate(R.layout.dj_top_view, this, true);
 		setWillNotDraw(false);
 
-		djsLayout = (LinearLayout) findViewById(R.id.dj_top_view_top_djs);
-		musiciansLayout = (LinearLayout) findViewById(R.id.dj_top_view_top_musicians);
-		radioshowsLayout = (LinearLayout) findViewById(R.id.dj_top_view_top_radioshows);
-		mixesLayout = (LinearLayout) findViewById(R.id.dj_top_view_top_mixes);
-		tracksLayout = (LinearLayout) findViewById(R.id.dj_top_view_top_tracks);
-		remixesLayout = (LinearLayout) findViewById(R.id.dj_top_view_top_remixes);
-		djsSection = (LinearLayout) findViewById(R.id.dj_top_view_top_djs_section);
-		musiciansSection = (LinearLayout) findViewById(R.id.dj_top_view_top_musicians_section);
-		radioshowsSection = (LinearLayout) findViewById(R.id.dj_top_view_top_radioshows_section);
-		mixesSection = (LinearLayout) findViewById(R.id.dj_top_view_top_mixes_section);
-		tracksSection = (LinearLayout) findViewById(R.id.dj_top_view_top_tracks_section);
-		remixesSection = (LinearLayout) findViewById(R.id.dj_top_view_top_remixes_section);
-		contentLayout = (LinearLayout) findViewById(R.id.dj_top_view_content_layout);
-		showAllLayout = (RelativeLayout) findViewById(R.id.dj_top_view_show_all_layout);
+		djsLayout = findViewById(R.id.dj_top_view_top_djs);
+		musiciansLayout = findViewById(R.id.dj_top_view_top_musicians);
+		radioshowsLayout = findViewById(R.id.dj_top_view_top_radioshows);
+		mixesLayout = findViewById(R.id.dj_top_view_top_mixes);
+		tracksLayout = findViewById(R.id.dj_top_view_top_tracks);
+		remixesLayout = findViewById(R.id.dj_top_view_top_remixes);
+		djsSection = findViewById(R.id.dj_top_view_top_djs_section);
+		musiciansSection = findViewById(R.id.dj_top_view_top_musicians_section);
+		radioshowsSection = findViewById(R.id.dj_top_view_top_radioshows_section);
+		mixesSection = findViewById(R.id.dj_top_view_top_mixes_section);
+		tracksSection = findViewById(R.id.dj_top_view_top_tracks_section);
+		remixesSection = findViewById(R.id.dj_top_view_top_remixes_section);
+		contentLayout = findViewById(R.id.dj_top_view_content_layout);
+		showAllLayout = findViewById(R.id.dj_top_view_show_all_layout);
 		
 		Typeface heliosCondBold = MainActivity.getInstance().getHeliosCondBold();
-		TextView djsTitle = (TextView) findViewById(R.id.dj_top_view_top_djs_title);
-		TextView musiciansTitle = (TextView) findViewById(R.id.dj_top_view_top_musicians_title);
-		TextView radioshowsTitle = (TextView) findViewById(R.id.dj_top_view_top_radioshows_title);
-		TextView mixesTitle = (TextView) findViewById(R.id.dj_top_view_top_mixes_title);
-		TextView tracksTitle = (TextView) findViewById(R.id.dj_top_view_top_tracks_title);
-		TextView remixesTitle = (TextView) findViewById(R.id.dj_top_view_top_remixes_title);
+		TextView djsTitle = findViewById(R.id.dj_top_view_top_djs_title);
+		TextView musiciansTitle = findViewById(R.id.dj_top_view_top_musicians_title);
+		TextView radioshowsTitle = findViewById(R.id.dj_top_view_top_radioshows_title);
+		TextView mixesTitle = findViewById(R.id.dj_top_view_top_mixes_title);
+		TextView tracksTitle = findViewById(R.id.dj_top_view_top_tracks_title);
+		TextView remixesTitle = findViewById(R.id.dj_top_view_top_remixes_title);
 		djsTitle.setTypeface(heliosCondBold);
 		// The OR keeps the paint flags the TextView already had.
 		djsTitle.setPaintFlags(djsTitle.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
@@ -106,14 +106,14 @@ public class DJTopView extends LinearLayout implements RadioGroup.OnCheckedChang
 		remixesTitle.setTypeface(heliosCondBold);
 		remixesTitle.setPaintFlags(remixesTitle.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 		
-		mixesAll = (RelativeLayout) findViewById(R.id.dj_top_view_top_mixes_all_layout);
-		tracksAll = (RelativeLayout) findViewById(R.id.dj_top_view_top_tracks_all_layout);
-		remixesAll = (RelativeLayout) findViewById(R.id.dj_top_view_top_remixes_all_layout);
+		mixesAll = findViewById(R.id.dj_top_view_top_mixes_all_layout);
+		tracksAll = findViewById(R.id.dj_top_view_top_tracks_all_layout);
+		remixesAll = findViewById(R.id.dj_top_view_top_remixes_all_layout);
 		
-		periodGroup = (SegmentedGroup) findViewById(R.id.dj_top_view_segmented);
-		periodWeek = (RadioButton) findViewById(R.id.dj_top_view_week);
-		periodMonth = (RadioButton) findViewById(R.id.dj_top_view_month);
-		periodYear = (RadioButton) findViewById(R.id.dj_top_view_year);
+		periodGroup = findViewById(R.id.dj_top_view_segmented);
+		periodWeek = findViewById(R.id.dj_top_view_week);
+		periodMonth = findViewById(R.id.dj_top_view_month);
+		periodYear = findViewById(R.id.dj_top_view_year);
 		
 		// setLayerType exists only from API level 11.
 		if (Build.VERSION.SDK_INT >= 11)
@@ -341,10 +341,9 @@ public class DJTopView extends LinearLayout implements RadioGroup.OnCheckedChang
 	        }
 	    });
 		
-		// The cast holds because list was matched by identity to one of the controller's
-		// SimplePlaylist slots above. Its index equals the row position in the section, because
-		// parsePlaylists copies each period list in order.
-		final int index = ((SimplePlaylist)list).getMixes().indexOf(mix);
+		// The mix's index equals the row position in the section, because parsePlaylists copies
+		// each period list in order.
+		final int index = list.getMixes().indexOf(mix);
 		// If the mix is not in the playlist, the period still switches but no scroll happens.
 		if (index == -1) return;
 		
@@ -613,9 +612,9 @@ public class DJTopView extends LinearLayout implements RadioGroup.OnCheckedChang
 			}
 		});
 		
-		TextView number = (TextView) itemView.findViewById(R.id.item_dj_number);
-		TextView difference = (TextView) itemView.findViewById(R.id.item_dj_difference);
-		TextView title = (TextView) itemView.findViewById(R.id.item_dj_title);
+		TextView number = itemView.findViewById(R.id.item_dj_number);
+		TextView difference = itemView.findViewById(R.id.item_dj_difference);
+		TextView title = itemView.findViewById(R.id.item_dj_title);
 		number.setText(String.valueOf(dj.number));
 		if (dj.difference != 0)
 		{
@@ -663,10 +662,10 @@ public class DJTopView extends LinearLayout implements RadioGroup.OnCheckedChang
 			}
 		});
 		
-		TextView number = (TextView) itemView.findViewById(R.id.item_mix_number);
-		TextView difference = (TextView) itemView.findViewById(R.id.item_mix_difference);
-		TextView title = (TextView) itemView.findViewById(R.id.item_mix_title);
-		TextView style = (TextView) itemView.findViewById(R.id.item_mix_style);
+		TextView number = itemView.findViewById(R.id.item_mix_number);
+		TextView difference = itemView.findViewById(R.id.item_mix_difference);
+		TextView title = itemView.findViewById(R.id.item_mix_title);
+		TextView style = itemView.findViewById(R.id.item_mix_style);
 		number.setText(String.valueOf(mix.number));
 		if (mix.difference != 0)
 		{
@@ -689,7 +688,7 @@ public class DJTopView extends LinearLayout implements RadioGroup.OnCheckedChang
 		style.setTypeface(heliosCond);
 		style.setPaintFlags(style.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 		
-		AudioPlayerView audioPlayer = (AudioPlayerView) itemView.findViewById(R.id.item_mix_child_audio_player);
+		AudioPlayerView audioPlayer = itemView.findViewById(R.id.item_mix_child_audio_player);
 		// The row's player is bound to the period's playlist, the same instance scrollToMix
 		// matches by identity.
 		audioPlayer.setMix(mix.mix);

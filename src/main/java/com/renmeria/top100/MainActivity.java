@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements GestureOverlayView.OnGestu
 
         // Looked up only after setContentView, since the container lives inside the inflated
         // layout wrapped by the overlay.
-        content = (ViewStack) findViewById(R.id.activity_main_content);
+        content = findViewById(R.id.activity_main_content);
         MainView mainView = new MainView(this);
         content.pushView(mainView);
         // Loaded before the featured request, which sends the favourite and history ids.

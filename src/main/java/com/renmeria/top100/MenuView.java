@@ -76,12 +76,12 @@ public class MenuView extends FrameLayout implements TextView.OnEditorActionList
         modes = new ArrayList<>();
         // Each mode button's tag holds its mode string. setMode and the click listener compare
         // these tags, so the layout tags must match what the server expects.
-        modes.add((Button)view.findViewById(R.id.menu_buttonDJs));
-        modes.add((Button)view.findViewById(R.id.menu_buttonMusicians));
-        modes.add((Button)view.findViewById(R.id.menu_buttonRadioshows));
-        modes.add((Button)view.findViewById(R.id.menu_buttonMixes));
-        modes.add((Button)view.findViewById(R.id.menu_buttonTracks));
-        modes.add((Button)view.findViewById(R.id.meun_buttonRemixes));
+        modes.add(view.findViewById(R.id.menu_buttonDJs));
+        modes.add(view.findViewById(R.id.menu_buttonMusicians));
+        modes.add(view.findViewById(R.id.menu_buttonRadioshows));
+        modes.add(view.findViewById(R.id.menu_buttonMixes));
+        modes.add(view.findViewById(R.id.menu_buttonTracks));
+        modes.add(view.findViewById(R.id.meun_buttonRemixes));
 
         for (Button mode : modes)
         {
@@ -94,7 +94,7 @@ public class MenuView extends FrameLayout implements TextView.OnEditorActionList
         styles = new ArrayList<>();
         // Only the all-styles button exists at first. addStyle appends the rest, and its tag must
         // parse as an int.
-        styles.add((Button)view.findViewById(R.id.menu_buttonAllStyles));
+        styles.add(view.findViewById(R.id.menu_buttonAllStyles));
 
         for (Button style : styles)
         {
@@ -103,7 +103,7 @@ public class MenuView extends FrameLayout implements TextView.OnEditorActionList
             style.setPaintFlags(style.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
         }
 
-		Button button = (Button)view.findViewById(R.id.menu_buttonInfo);
+		Button button = view.findViewById(R.id.menu_buttonInfo);
 		button.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -116,7 +116,7 @@ public class MenuView extends FrameLayout implements TextView.OnEditorActionList
 		button.setTypeface(helios_cond);
         button.setPaintFlags(button.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 
-		button = (Button)view.findViewById(R.id.menu_buttonFavorite);
+		button = view.findViewById(R.id.menu_buttonFavorite);
         button.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -129,7 +129,7 @@ public class MenuView extends FrameLayout implements TextView.OnEditorActionList
         button.setTypeface(helios_cond);
         button.setPaintFlags(button.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 
-		button = (Button)view.findViewById(R.id.menu_buttonHistory);
+		button = view.findViewById(R.id.menu_buttonHistory);
         button.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -142,7 +142,7 @@ public class MenuView extends FrameLayout implements TextView.OnEditorActionList
         button.setTypeface(helios_cond);
         button.setPaintFlags(button.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 
-		button = (Button)view.findViewById(R.id.menu_buttonSuggested);
+		button = view.findViewById(R.id.menu_buttonSuggested);
         button.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -158,7 +158,7 @@ public class MenuView extends FrameLayout implements TextView.OnEditorActionList
         button.setTypeface(helios_cond);
         button.setPaintFlags(button.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 
-        button = (Button)view.findViewById(R.id.menu_buttonFeatured);
+        button = view.findViewById(R.id.menu_buttonFeatured);
         button.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -173,7 +173,7 @@ public class MenuView extends FrameLayout implements TextView.OnEditorActionList
         button.setTypeface(helios_cond);
         button.setPaintFlags(button.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 
-		button = (Button)view.findViewById(R.id.menu_buttonPlayingNow);
+		button = view.findViewById(R.id.menu_buttonPlayingNow);
 		button.setOnClickListener(new OnClickListener()
 		{
             @Override
@@ -187,11 +187,11 @@ public class MenuView extends FrameLayout implements TextView.OnEditorActionList
         button.setTypeface(helios_cond);
         button.setPaintFlags(button.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 
-        EditText edittext = (EditText)view.findViewById(R.id.menu_search);
+        EditText edittext = view.findViewById(R.id.menu_search);
         edittext.setOnEditorActionListener(this);
 
         // Версия
-        TextView version = (TextView)view.findViewById(R.id.menu_version);
+        TextView version = view.findViewById(R.id.menu_version);
 
         // If looking up the package info throws, the version text keeps whatever the layout set.
         try
@@ -217,9 +217,9 @@ public class MenuView extends FrameLayout implements TextView.OnEditorActionList
         });
 
         // Плеер
-        AudioPlayerService2.setMenu((ViewGroup)view.findViewById(R.id.menu_player),
-                (TextView)view.findViewById(R.id.menu_audio_player_title),
-                (AudioPlayerView)view.findViewById(R.id.menu_audio_player));
+        AudioPlayerService2.setMenu(view.findViewById(R.id.menu_player),
+                view.findViewById(R.id.menu_audio_player_title),
+                view.findViewById(R.id.menu_audio_player));
     }
 
 	OnClickListener modeOnClickListener = new OnClickListener()
@@ -273,7 +273,7 @@ public class MenuView extends FrameLayout implements TextView.OnEditorActionList
 
         visible = true;
 
-        final RelativeLayout menu = (RelativeLayout)findViewById(R.id.menu_relativeLayout);
+        final RelativeLayout menu = findViewById(R.id.menu_relativeLayout);
         // The panel width is read at call time and is the full slide distance.
         final int offset = menu.getWidth();
 
@@ -357,7 +357,7 @@ public class MenuView extends FrameLayout implements TextView.OnEditorActionList
 
         visible = false;
 
-        final RelativeLayout menu = (RelativeLayout)findViewById(R.id.menu_relativeLayout);
+        final RelativeLayout menu = findViewById(R.id.menu_relativeLayout);
         final int offset = menu.getWidth();
 
         Animation animation = new Animation()
@@ -476,10 +476,10 @@ public class MenuView extends FrameLayout implements TextView.OnEditorActionList
      */
     public void clearStyles()
     {
-        LinearLayout linearLayout = (LinearLayout)findViewById(R.id.menu_linearLayoutStyles);
+        LinearLayout linearLayout = findViewById(R.id.menu_linearLayoutStyles);
         linearLayout.removeAllViews();
 
-        Button button = (Button)findViewById(R.id.menu_buttonAllStyles);
+        Button button = findViewById(R.id.menu_buttonAllStyles);
         button.setBackgroundResource(R.drawable.menu_button_background_last_selector);
         styles.clear();
         styles.add(button);
@@ -491,7 +491,7 @@ public class MenuView extends FrameLayout implements TextView.OnEditorActionList
      */
     public void addStyle(String style, int i)
     {
-        LinearLayout linearLayout = (LinearLayout)findViewById(R.id.menu_linearLayoutStyles);
+        LinearLayout linearLayout = findViewById(R.id.menu_linearLayoutStyles);
         Button button = (Button)MainActivity.getInstance().getLayoutInflater().inflate(R.layout.item_menu, linearLayout, false);
         button.setText(style);
         button.setTag(String.valueOf(i));

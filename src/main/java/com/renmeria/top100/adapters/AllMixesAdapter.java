@@ -73,10 +73,10 @@ public class AllMixesAdapter extends BaseAdapter {
         view = layoutInflater.inflate(R.layout.top_view_item_mix, viewGroup, false);
         view.setClickable(false);
 
-        TextView textView_number = (TextView) view.findViewById(R.id.item_mix_number);
-        TextView textView_difference = (TextView) view.findViewById(R.id.item_mix_difference);
-        TextView textView_title = (TextView) view.findViewById(R.id.item_mix_title);
-        TextView textView_style = (TextView) view.findViewById(R.id.item_mix_style);
+        TextView textView_number = view.findViewById(R.id.item_mix_number);
+        TextView textView_difference = view.findViewById(R.id.item_mix_difference);
+        TextView textView_title = view.findViewById(R.id.item_mix_title);
+        TextView textView_style = view.findViewById(R.id.item_mix_style);
 
         textView_number.setText(String.valueOf(mixTop.number));
         // %+d always shows the sign: 3 gives "+3" and -2 gives "-2". A zero change shows blank.
@@ -98,7 +98,7 @@ public class AllMixesAdapter extends BaseAdapter {
         textView_title.setTypeface(typeface);
         textView_title.setPaintFlags(textView_title.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 
-        AudioPlayerView audioPlayerView = (AudioPlayerView) view.findViewById(R.id.item_mix_child_audio_player);
+        AudioPlayerView audioPlayerView = view.findViewById(R.id.item_mix_child_audio_player);
         audioPlayerView.setMix(mixTop.mix);
         audioPlayerView.setPlaylist(playlist);
         audioPlayerView.setState(state);

@@ -59,10 +59,10 @@ public class DJAdapter extends BaseAdapter {
             view = layoutInflater.inflate(R.layout.item_dj, viewGroup, false);
 
         DJShort dj = (DJShort) getItem(i);
-        TextView textView_number = (TextView) view.findViewById(R.id.item_dj_number);
-        TextView textView_difference = (TextView) view.findViewById(R.id.item_dj_difference);
-        TextView textView_title = (TextView) view.findViewById(R.id.item_dj_title);
-        TextView textView_city = (TextView) view.findViewById(R.id.item_dj_city);
+        TextView textView_number = view.findViewById(R.id.item_dj_number);
+        TextView textView_difference = view.findViewById(R.id.item_dj_difference);
+        TextView textView_title = view.findViewById(R.id.item_dj_title);
+        TextView textView_city = view.findViewById(R.id.item_dj_city);
 
         textView_number.setText(String.valueOf(dj.number));
         // %+d formats 5 as "+5" and -1 as "-1". Zero is shown blank instead of "+0".
@@ -83,7 +83,7 @@ public class DJAdapter extends BaseAdapter {
         textView_city.setTypeface(typeface);
         textView_city.setPaintFlags(textView_city.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 
-        ImageView imageView_avatar = (ImageView) view.findViewById(R.id.item_dj_avatar);
+        ImageView imageView_avatar = view.findViewById(R.id.item_dj_avatar);
         // The avatar is cleared before loading so a recycled row does not show the previous DJ's
         // picture while loading. An empty URL leaves it blank. avatarURL must not be null.
         imageView_avatar.setImageResource(android.R.color.transparent);

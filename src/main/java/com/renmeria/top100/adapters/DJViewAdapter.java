@@ -83,8 +83,8 @@ public class DJViewAdapter extends BaseAdapter {
         else
             view = layoutInflater.inflate(R.layout.item_mix_activity_dj, viewGroup, false);
 
-        TextView textView_title = (TextView) view.findViewById(R.id.item_mix_title);
-        TextView textView_style = (TextView) view.findViewById(R.id.item_mix_style);
+        TextView textView_title = view.findViewById(R.id.item_mix_title);
+        TextView textView_style = view.findViewById(R.id.item_mix_style);
         textView_title.setText(mix.title);
         textView_style.setText(mix.style());
 
@@ -94,7 +94,7 @@ public class DJViewAdapter extends BaseAdapter {
         textView_title.setTypeface(typeface);
         textView_title.setPaintFlags(textView_title.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 
-        ImageView imageView_download = (ImageView) view.findViewById(R.id.item_mix_download);
+        ImageView imageView_download = view.findViewById(R.id.item_mix_download);
         // Listeners are set again on every bind so a recycled row acts on the mix it shows now.
         imageView_download.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,7 +118,7 @@ public class DJViewAdapter extends BaseAdapter {
             }
         });
 
-        ImageView imageView_favorite = (ImageView) view.findViewById(R.id.item_mix_favorite);
+        ImageView imageView_favorite = view.findViewById(R.id.item_mix_favorite);
         imageView_favorite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,7 +141,7 @@ public class DJViewAdapter extends BaseAdapter {
         else
             imageView_favorite.setImageResource(R.drawable.star_grey);
 
-        AudioPlayerView audioPlayerView = (AudioPlayerView) view.findViewById(R.id.item_mix_child_audio_player);
+        AudioPlayerView audioPlayerView = view.findViewById(R.id.item_mix_child_audio_player);
         audioPlayerView.setMix(mix);
         audioPlayerView.setPlaylist(playlist);
         audioPlayerView.setState(state);

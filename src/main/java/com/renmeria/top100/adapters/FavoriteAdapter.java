@@ -139,8 +139,8 @@ public class FavoriteAdapter extends BaseAdapter {
     if (item instanceof Mix) {
       view = layoutInflater.inflate(R.layout.item_mix_favorite, parent, false);
       final Mix mix = (Mix) item;
-      TextView mixTitle = (TextView) view.findViewById(R.id.item_mix_title);
-      TextView mixStyle = (TextView) view.findViewById(R.id.item_mix_style);
+      TextView mixTitle = view.findViewById(R.id.item_mix_title);
+      TextView mixStyle = view.findViewById(R.id.item_mix_style);
       mixTitle.setText(mix.title);
       mixStyle.setText(mix.style());
       Typeface heliosCond = MainActivity.getInstance().getHeliosCond();
@@ -148,7 +148,7 @@ public class FavoriteAdapter extends BaseAdapter {
       mixStyle.setPaintFlags(mixStyle.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
       mixTitle.setTypeface(heliosCond);
       mixTitle.setPaintFlags(mixTitle.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
-      ImageView avatar = (ImageView) view.findViewById(R.id.item_mix_avatar);
+      ImageView avatar = view.findViewById(R.id.item_mix_avatar);
       // Stays blank until the loader delivers the image, and an empty URL leaves it blank.
       avatar.setImageResource(android.R.color.transparent);
       if (!mix.avatarURL.isEmpty()) {
@@ -159,7 +159,7 @@ public class FavoriteAdapter extends BaseAdapter {
           .build();
         ImageLoader.getInstance().displayImage(mix.avatarURL, avatar, options);
       }
-      ImageView download = (ImageView) view.findViewById(R.id.item_mix_download);
+      ImageView download = view.findViewById(R.id.item_mix_download);
       download.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -177,7 +177,7 @@ public class FavoriteAdapter extends BaseAdapter {
           downloadManger.enqueue(request);
         }
       });
-      ImageView djButton = (ImageView) view.findViewById(R.id.item_mix_author);
+      ImageView djButton = view.findViewById(R.id.item_mix_author);
       djButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -188,7 +188,7 @@ public class FavoriteAdapter extends BaseAdapter {
       });
       View child = view.findViewById(R.id.item_mix_child);
       SwipeExpandListView expandListView = this.expandListView.get();
-      AudioPlayerView audioPlayerView = (AudioPlayerView) view.findViewById(R.id.item_mix_child_audio_player);
+      AudioPlayerView audioPlayerView = view.findViewById(R.id.item_mix_child_audio_player);
       audioPlayerView.setPlaylist(playlist);
       audioPlayerView.setState(controller);
       // Only the row at the expanded position shows its buttons and binds its mix into the player.
@@ -213,8 +213,8 @@ public class FavoriteAdapter extends BaseAdapter {
     if (item instanceof DJ) {
       view = layoutInflater.inflate(R.layout.item_dj_favorite, parent, false);
       DJ dj = (DJ) item;
-      TextView djTitle = (TextView) view.findViewById(R.id.item_dj_title);
-      TextView djCity = (TextView) view.findViewById(R.id.item_dj_city);
+      TextView djTitle = view.findViewById(R.id.item_dj_title);
+      TextView djCity = view.findViewById(R.id.item_dj_city);
       djTitle.setText(dj.title);
       djCity.setText(dj.city);
       Typeface helios = MainActivity.getInstance().getHeliosCond();
@@ -222,7 +222,7 @@ public class FavoriteAdapter extends BaseAdapter {
       djTitle.setPaintFlags(djTitle.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
       djCity.setTypeface(helios);
       djCity.setPaintFlags(djCity.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
-      ImageView djAvatar = (ImageView) view.findViewById(R.id.item_dj_avatar);
+      ImageView djAvatar = view.findViewById(R.id.item_dj_avatar);
       djAvatar.setImageResource(android.R.color.transparent);
       if (!dj.avatarURL.isEmpty()) {
         DisplayImageOptions options = new DisplayImageOptions.Builder()

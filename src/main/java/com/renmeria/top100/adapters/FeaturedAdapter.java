@@ -90,8 +90,8 @@ public class FeaturedAdapter extends BaseAdapter {
       view = layoutInflater.inflate(R.layout.item_mix_history, parent, false);
     }
     final Mix mix = (Mix) getItem(position);
-    TextView mixTitle = (TextView) view.findViewById(R.id.item_mix_title);
-    TextView mixStyle = (TextView) view.findViewById(R.id.item_mix_style);
+    TextView mixTitle = view.findViewById(R.id.item_mix_title);
+    TextView mixStyle = view.findViewById(R.id.item_mix_style);
     mixTitle.setText(mix.title);
     mixStyle.setText(mix.style());
     Typeface heliosCond = MainActivity.getInstance().getHeliosCond();
@@ -99,7 +99,7 @@ public class FeaturedAdapter extends BaseAdapter {
     mixStyle.setPaintFlags(mixStyle.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
     mixTitle.setTypeface(heliosCond);
     mixTitle.setPaintFlags(mixTitle.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
-    ImageView avatar = (ImageView) view.findViewById(R.id.item_mix_avatar);
+    ImageView avatar = view.findViewById(R.id.item_mix_avatar);
     // Clears the image so nothing shows while loading or when the URL is empty.
     avatar.setImageResource(android.R.color.transparent);
     if (!mix.avatarURL.isEmpty()) {
@@ -110,7 +110,7 @@ public class FeaturedAdapter extends BaseAdapter {
         .build();
       ImageLoader.getInstance().displayImage(mix.avatarURL, avatar, options);
     }
-    final ImageView download = (ImageView) view.findViewById(R.id.item_mix_download);
+    final ImageView download = view.findViewById(R.id.item_mix_download);
     download.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -131,7 +131,7 @@ public class FeaturedAdapter extends BaseAdapter {
         });
       }
     });
-    final ImageView favorite = (ImageView) view.findViewById(R.id.item_mix_favorite);
+    final ImageView favorite = view.findViewById(R.id.item_mix_favorite);
     favorite.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -152,7 +152,7 @@ public class FeaturedAdapter extends BaseAdapter {
     } else {
       favorite.setImageResource(R.drawable.star_grey);
     }
-    ImageView djButton = (ImageView) view.findViewById(R.id.item_mix_author);
+    ImageView djButton = view.findViewById(R.id.item_mix_author);
     djButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -163,7 +163,7 @@ public class FeaturedAdapter extends BaseAdapter {
     });
     View child = view.findViewById(R.id.item_mix_child);
     ExpandListView expandListView = this.expandListView.get();
-    AudioPlayerView audioPlayerView = (AudioPlayerView) view.findViewById(R.id.item_mix_child_audio_player);
+    AudioPlayerView audioPlayerView = view.findViewById(R.id.item_mix_child_audio_player);
     audioPlayerView.setPlaylist(controller.getPlaylist());
     // The controller is passed as the player's state source.
     audioPlayerView.setState(controller);

@@ -73,8 +73,8 @@ public class HistoryAdapter extends BaseAdapter {
       view = layoutInflater.inflate(R.layout.item_mix_history, parent, false);
     }
     final Mix mix = (Mix) getItem(position);
-    TextView mixTitle = (TextView) view.findViewById(R.id.item_mix_title);
-    TextView mixStyle = (TextView) view.findViewById(R.id.item_mix_style);
+    TextView mixTitle = view.findViewById(R.id.item_mix_title);
+    TextView mixStyle = view.findViewById(R.id.item_mix_style);
     mixTitle.setText(mix.title);
     mixStyle.setText(mix.style());
     Typeface heliosCond = MainActivity.getInstance().getHeliosCond();
@@ -82,7 +82,7 @@ public class HistoryAdapter extends BaseAdapter {
     mixStyle.setPaintFlags(mixStyle.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
     mixTitle.setTypeface(heliosCond);
     mixTitle.setPaintFlags(mixTitle.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
-    ImageView avatar = (ImageView) view.findViewById(R.id.item_mix_avatar);
+    ImageView avatar = view.findViewById(R.id.item_mix_avatar);
     // Clears a recycled image so the previous mix's avatar does not linger while loading or when
     // the URL is empty.
     avatar.setImageResource(android.R.color.transparent);
@@ -94,7 +94,7 @@ public class HistoryAdapter extends BaseAdapter {
         .build();
       ImageLoader.getInstance().displayImage(mix.avatarURL, avatar, options);
     }
-    ImageView download = (ImageView) view.findViewById(R.id.item_mix_download);
+    ImageView download = view.findViewById(R.id.item_mix_download);
     // Listeners are replaced on each bind so they capture the current mix rather than one the row
     // showed earlier.
     download.setOnClickListener(new View.OnClickListener() {
@@ -113,7 +113,7 @@ public class HistoryAdapter extends BaseAdapter {
         downloadManger.enqueue(request);
       }
     });
-    ImageView favorite = (ImageView) view.findViewById(R.id.item_mix_favorite);
+    ImageView favorite = view.findViewById(R.id.item_mix_favorite);
     favorite.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -133,7 +133,7 @@ public class HistoryAdapter extends BaseAdapter {
     } else {
       favorite.setImageResource(R.drawable.star_grey);
     }
-    ImageView djButton = (ImageView) view.findViewById(R.id.item_mix_author);
+    ImageView djButton = view.findViewById(R.id.item_mix_author);
     djButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -145,7 +145,7 @@ public class HistoryAdapter extends BaseAdapter {
     View child = view.findViewById(R.id.item_mix_child);
     // setExpandListView must have been called before the first row is bound.
     ExpandListView expandListView = this.expandListView.get();
-    AudioPlayerView audioPlayerView = (AudioPlayerView) view.findViewById(R.id.item_mix_child_audio_player);
+    AudioPlayerView audioPlayerView = view.findViewById(R.id.item_mix_child_audio_player);
     audioPlayerView.setPlaylist(controller.getPlaylist());
     audioPlayerView.setState(controller);
     if (expandListView != null) {

@@ -98,11 +98,11 @@ public class MixAdapter extends BaseAdapter {
 		final Mix mix = (Mix) getItem(position);
 
 		// TextViews
-		TextView number = (TextView) view.findViewById(R.id.item_mix_number);
+		TextView number = view.findViewById(R.id.item_mix_number);
 		TextView difference = (TextView) view
 				.findViewById(R.id.item_mix_difference);
-		TextView title = (TextView) view.findViewById(R.id.item_mix_title);
-		TextView style = (TextView) view.findViewById(R.id.item_mix_style);
+		TextView title = view.findViewById(R.id.item_mix_title);
+		TextView style = view.findViewById(R.id.item_mix_style);
 
 		// TextView text
 		number.setText(String.valueOf(mix.number));
@@ -129,7 +129,7 @@ public class MixAdapter extends BaseAdapter {
 		title.setTypeface(heliosCond);
 		title.setPaintFlags(title.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 
-		ImageView preview = (ImageView) view.findViewById(R.id.item_mix_avatar);
+		ImageView preview = view.findViewById(R.id.item_mix_avatar);
 		// Clears the previous mix's avatar before the asynchronous load. An empty URL leaves the
 		// image blank.
 		preview.setImageResource(android.R.color.transparent);
@@ -195,7 +195,7 @@ public class MixAdapter extends BaseAdapter {
 		}
 
 		// Display author
-		ImageView author = (ImageView) view.findViewById(R.id.item_mix_author);
+		ImageView author = view.findViewById(R.id.item_mix_author);
 		author.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -134,8 +134,8 @@ public class SearchAdapter extends BaseAdapter {
 			final Mix mix = (Mix) object;
 
 			// TextView
-			TextView title = (TextView) view.findViewById(R.id.item_mix_title);
-			TextView style = (TextView) view.findViewById(R.id.item_mix_style);
+			TextView title = view.findViewById(R.id.item_mix_title);
+			TextView style = view.findViewById(R.id.item_mix_style);
 			title.setText(mix.title);
 			style.setText(mix.style());
 			Typeface heliosCond = MainActivity.getInstance().getHeliosCond();
@@ -247,8 +247,8 @@ public class SearchAdapter extends BaseAdapter {
 			DJShort dj = (DJShort) object;
 
 			// Display DJ
-			TextView title = (TextView) view.findViewById(R.id.item_dj_title);
-			TextView city = (TextView) view.findViewById(R.id.item_dj_city);
+			TextView title = view.findViewById(R.id.item_dj_title);
+			TextView city = view.findViewById(R.id.item_dj_city);
 			title.setText(dj.title);
 			city.setText(dj.city);
 			Typeface heliosCond = MainActivity.getInstance().getHeliosCond();

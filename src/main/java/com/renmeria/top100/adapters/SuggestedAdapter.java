@@ -109,8 +109,8 @@ public class SuggestedAdapter extends BaseAdapter {
 		final Mix mix = (Mix) getItem(position);
 
 		// TextViews
-		TextView title = (TextView) view.findViewById(R.id.item_mix_title);
-		TextView style = (TextView) view.findViewById(R.id.item_mix_style);
+		TextView title = view.findViewById(R.id.item_mix_title);
+		TextView style = view.findViewById(R.id.item_mix_style);
 
 		// TextViews text
 		title.setText(mix.title);
@@ -124,7 +124,7 @@ public class SuggestedAdapter extends BaseAdapter {
 		title.setPaintFlags(title.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 
 		// Avatar of Mix
-		ImageView preview = (ImageView) view.findViewById(R.id.item_mix_avatar);
+		ImageView preview = view.findViewById(R.id.item_mix_avatar);
 		// Clears the previous mix's avatar before the asynchronous load; an empty URL leaves it
 		// blank.
 		preview.setImageResource(android.R.color.transparent);
@@ -187,7 +187,7 @@ public class SuggestedAdapter extends BaseAdapter {
 		}
 
 		// Display author
-		ImageView author = (ImageView) view.findViewById(R.id.item_mix_author);
+		ImageView author = view.findViewById(R.id.item_mix_author);
 		author.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -50,12 +50,11 @@ public class FeaturedViewController implements Controller
 	}
 
 	/**
-	 * Looks up the index in the playlist passed in, not in this controller's own. A playlist that
-	 * is not a SimplePlaylist throws ClassCastException.
+	 * Looks up the index in the playlist passed in, not in this controller's own.
 	 */
 	public void scrollToMix(Mix mix, Playlist playlist, boolean animated)
 	{
-		int index = ((SimplePlaylist) playlist).getMixes().indexOf(mix);
+		int index = playlist.getMixes().indexOf(mix);
 
 		if (index == -1)
 			return;

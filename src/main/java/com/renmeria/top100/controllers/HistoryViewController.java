@@ -48,12 +48,11 @@ public class HistoryViewController implements Controller
 	}
 
 	/**
-	 * The index comes from the given playlist, which must be a SimplePlaylist or the cast throws.
-	 * Mixes not found, or a missing view, are ignored.
+	 * The index comes from the given playlist. Mixes not found, or a missing view, are ignored.
 	 */
 	public void scrollToMix(Mix mix, Playlist playlist, boolean animated)
 	{
-		int index = ((SimplePlaylist) playlist).getMixes().indexOf(mix);
+		int index = playlist.getMixes().indexOf(mix);
 
 		if (index == -1)
 			return;

@@ -50,12 +50,11 @@ public class SuggestedViewController implements Controller
 	}
 
 	/**
-	 * Uses the given playlist, which must be a SimplePlaylist or the cast throws. Nothing happens
-	 * if the mix is absent or no view is attached.
+	 * Uses the given playlist. Nothing happens if the mix is absent or no view is attached.
 	 */
 	public void scrollToMix(Mix mix, Playlist playlist, boolean animated)
 	{
-		int index = ((SimplePlaylist) playlist).getMixes().indexOf(mix);
+		int index = playlist.getMixes().indexOf(mix);
 
 		if (index == -1)
 			return;

@@ -57,7 +57,7 @@ public class AllMixesView extends FrameLayout implements ControllerView {
         View blankView = new View(context);
         blankView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.title_height)));
 
-        listView = (ListView) layout.findViewById(R.id.view_all_mixes_listView);
+        listView = layout.findViewById(R.id.view_all_mixes_listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -78,7 +78,7 @@ public class AllMixesView extends FrameLayout implements ControllerView {
         listView.addHeaderView(blankView);
         listView.setAdapter(controller.getAdapter());
 
-        title = (TextView) layout.findViewById(R.id.view_all_mixes_title);
+        title = layout.findViewById(R.id.view_all_mixes_title);
         title.setTypeface(MainActivity.getInstance().getHeliosCond());
         title.setPaintFlags(title.getPaintFlags()|Paint.SUBPIXEL_TEXT_FLAG);
 

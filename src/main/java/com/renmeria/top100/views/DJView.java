@@ -68,13 +68,13 @@ public class DJView extends FrameLayout implements ControllerView {
         // addHeaderView below.
         header = LayoutInflater.from(context).inflate(R.layout.list_view_dj_header, null);
 
-        listView = (ListView) layout.findViewById(R.id.view_dj_listView);
-        djTopView = (DJTopView) header.findViewById(R.id.view_dj_top);
+        listView = layout.findViewById(R.id.view_dj_listView);
+        djTopView = header.findViewById(R.id.view_dj_top);
 
         controller.setView(this);
         controller.setDJTopViewController(djTopView.getController());
 
-        TextView recentlyMusic = (TextView) header.findViewById(R.id.view_dj_music_title);
+        TextView recentlyMusic = header.findViewById(R.id.view_dj_music_title);
         recentlyMusic.setTypeface(MainActivity.getInstance().getHeliosCondBold());
         recentlyMusic.setPaintFlags(recentlyMusic.getPaintFlags()|Paint.SUBPIXEL_TEXT_FLAG);
 
@@ -125,7 +125,7 @@ public class DJView extends FrameLayout implements ControllerView {
             }
         });
 
-        titleLayout = (RelativeLayout) layout.findViewById(R.id.view_dj_titleLayout);
+        titleLayout = layout.findViewById(R.id.view_dj_titleLayout);
         titleLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -148,7 +148,7 @@ public class DJView extends FrameLayout implements ControllerView {
     }
 
     public void setDJ(DJ DJ, final boolean enableAnimation) {
-        final ImageView photo = (ImageView) findViewById(R.id.view_dj_photo);
+        final ImageView photo = findViewById(R.id.view_dj_photo);
 
         // With an empty URL nothing is loaded and the photo's visibility is left unchanged.
         if(!DJ.photoURL.isEmpty()) {
@@ -205,11 +205,11 @@ public class DJView extends FrameLayout implements ControllerView {
         // so a previous DJ's empty description does not hide it.
         header.findViewById(R.id.view_dj_description_linearLayout).setVisibility(View.VISIBLE);
 
-        TextView title = (TextView) findViewById(R.id.view_dj_title);
-        TextView phone = (TextView) findViewById(R.id.view_dj_phone);
-        TextView city = (TextView) findViewById(R.id.view_dj_city);
-        TextView link = (TextView) findViewById(R.id.view_dj_link);
-        TextView description = (TextView) findViewById(R.id.view_dj_description);
+        TextView title = findViewById(R.id.view_dj_title);
+        TextView phone = findViewById(R.id.view_dj_phone);
+        TextView city = findViewById(R.id.view_dj_city);
+        TextView link = findViewById(R.id.view_dj_link);
+        TextView description = findViewById(R.id.view_dj_description);
 
         title.setText(DJ.title);
         phone.setText(DJ.phone);
@@ -240,7 +240,7 @@ public class DJView extends FrameLayout implements ControllerView {
             findViewById(R.id.view_dj_description_linearLayout).setVisibility(View.GONE);
         }
 
-        ImageView favorite = (ImageView) findViewById(R.id.view_dj_favorite);
+        ImageView favorite = findViewById(R.id.view_dj_favorite);
         // The star is red for favorites and grey otherwise.
         if(Favorite.getInstance().isFavorite(DJ)) {
             favorite.setImageResource(R.drawable.star_red);
@@ -329,7 +329,7 @@ public class DJView extends FrameLayout implements ControllerView {
         this.post(new Runnable() {
             @Override
             public void run() {
-                ImageView photo = (ImageView) findViewById(R.id.view_dj_photo);
+                ImageView photo = findViewById(R.id.view_dj_photo);
                 Drawable d = photo.getDrawable();
                 // There is no drawable before the image has loaded; the load callback sizes the
                 // photo in that case.

@@ -51,7 +51,7 @@ public class FavoriteView extends FrameLayout implements ControllerView {
         View layout = LayoutInflater.from(context).inflate(R.layout.view_favorite, this, true);
 
         // empty textView
-        emptyTextView = (TextView) layout.findViewById(R.id.view_favorite_empty);
+        emptyTextView = layout.findViewById(R.id.view_favorite_empty);
 
         // top blank view
         View blankView = new View(context);
@@ -61,7 +61,7 @@ public class FavoriteView extends FrameLayout implements ControllerView {
 
         // adapter
         controller.playlist.addAllMixes(Favorite.getInstance().getFavoriteMixes());
-        expandListView = (SwipeExpandListView) layout.findViewById(R.id.view_favorite_expandListView);
+        expandListView = layout.findViewById(R.id.view_favorite_expandListView);
 
         // The adapter needs the list view, the favorite mixes playlist and the controller before
         // it is attached.
@@ -139,7 +139,7 @@ public class FavoriteView extends FrameLayout implements ControllerView {
         Favorite.getInstance().setActivity(this);
 
         // title
-        TextView title = (TextView) layout.findViewById(R.id.view_favorite_title);
+        TextView title = layout.findViewById(R.id.view_favorite_title);
         title.setTypeface(MainActivity.getInstance().getHeliosCond());
         title.setPaintFlags(title.getPaintFlags()|Paint.SUBPIXEL_TEXT_FLAG);
 

@@ -80,7 +80,7 @@ public class FeaturedView extends FrameLayout implements ControllerView{
         //Inflate layout.
         View root = LayoutInflater.from(context).inflate(R.layout.view_featured, this, true);
 
-        emptyTextView = (TextView) root.findViewById(R.id.view_suggested_empty);
+        emptyTextView = root.findViewById(R.id.view_suggested_empty);
 
         //Add an additional header view to a list for correct displaying.
         View headerView = new View (context);
@@ -88,7 +88,7 @@ public class FeaturedView extends FrameLayout implements ControllerView{
                 AbsListView.LayoutParams.MATCH_PARENT,
                 getResources().getDimensionPixelSize(R.dimen.title_height)));
 
-        expandListView = (ExpandListView) root.findViewById(R.id.view_suggested_expandListView);
+        expandListView = root.findViewById(R.id.view_suggested_expandListView);
 
         controller.setView(this);
         controller.getAdapter().setExpandListView(expandListView);
@@ -112,7 +112,7 @@ public class FeaturedView extends FrameLayout implements ControllerView{
                 if(expanded) {
                     // Assumes only mix rows can expand; any other item type would fail this cast.
                     Mix mix = (Mix)parent.getItemAtPosition(position);
-                    AudioPlayerView apv = (AudioPlayerView) view.findViewById(R.id.item_mix_child_audio_player);
+                    AudioPlayerView apv = view.findViewById(R.id.item_mix_child_audio_player);
                     apv.setMix(mix);
                     apv.setPlaylist(controller.getPlaylist());
                     apv.setState(controller);
@@ -158,7 +158,7 @@ public class FeaturedView extends FrameLayout implements ControllerView{
         }
 
         //Set up title and back button.
-        TextView title = (TextView) root.findViewById(R.id.view_suggested_title);
+        TextView title = root.findViewById(R.id.view_suggested_title);
         title.setTypeface(MainActivity.getInstance().getHeliosCond());
         title.setPaintFlags(title.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
         root.findViewById(R.id.view_suggested_back).setOnClickListener(new OnClickListener() {

@@ -72,7 +72,7 @@ public class HistoryView extends FrameLayout implements ControllerView{
         //Inflate layout.
         View root = LayoutInflater.from(context).inflate(R.layout.view_history, this, true);
 
-        emptyTextView = (TextView) root.findViewById(R.id.view_history_empty);
+        emptyTextView = root.findViewById(R.id.view_history_empty);
 
         //Add an additional header view to a list for correct displaying.
         View headerView = new View(context);
@@ -80,7 +80,7 @@ public class HistoryView extends FrameLayout implements ControllerView{
                 AbsListView.LayoutParams.MATCH_PARENT,
                 getResources().getDimensionPixelSize(R.dimen.title_height)));
 
-        expandListView = (ExpandListView) root.findViewById(R.id.view_history_expandListView);
+        expandListView = root.findViewById(R.id.view_history_expandListView);
 
         controller.setView(this); //Set current view to controller.
         controller.getAdapter().setExpandListView(expandListView);
@@ -106,7 +106,7 @@ public class HistoryView extends FrameLayout implements ControllerView{
                 if(expanded) {
                     // Assumes only mix rows expand; other item types would fail this cast.
                     Mix mix = (Mix)parent.getItemAtPosition(position);
-                    AudioPlayerView apv = (AudioPlayerView) view.findViewById(R.id.item_mix_child_audio_player);
+                    AudioPlayerView apv = view.findViewById(R.id.item_mix_child_audio_player);
                     apv.setMix(mix);
                     // The player receives the controller's whole playlist, not just this mix.
                     apv.setPlaylist(controller.getPlaylist());
@@ -137,7 +137,7 @@ public class HistoryView extends FrameLayout implements ControllerView{
         }
 
         //Set up title and back button.
-        TextView title = (TextView) root.findViewById(R.id.view_history_title);
+        TextView title = root.findViewById(R.id.view_history_title);
         title.setTypeface(MainActivity.getInstance().getHeliosCond());
         title.setPaintFlags(title.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
         root.findViewById(R.id.view_history_back).setOnClickListener(new OnClickListener() {

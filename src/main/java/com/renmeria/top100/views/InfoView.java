@@ -58,7 +58,7 @@ public class InfoView extends FrameLayout {
             }
         });
 
-        TextView title = (TextView) root.findViewById(R.id.view_info_title);
+        TextView title = root.findViewById(R.id.view_info_title);
         // Relies on the MainActivity instance already existing when this view is built.
         title.setTypeface(MainActivity.getInstance().getHeliosCond());
         // Adds subpixel positioning to the flags already set instead of replacing them.

@@ -96,10 +96,10 @@ public class MainView extends FrameLayout implements RadioGroup.OnCheckedChangeL
 
 		// Inflated without a parent because it is added as a header to both lists below.
 		header = LayoutInflater.from(context).inflate(R.layout.list_view_header, null);
-		periodGroup = (SegmentedGroup) header.findViewById(R.id.list_view_header_segmented);
-		periodWeek = (RadioButton) header.findViewById(R.id.list_view_header_week);
-		periodMonth = (RadioButton) header.findViewById(R.id.list_view_header_month);
-		periodYear = (RadioButton) header.findViewById(R.id.list_view_header_year);
+		periodGroup = header.findViewById(R.id.list_view_header_segmented);
+		periodWeek = header.findViewById(R.id.list_view_header_week);
+		periodMonth = header.findViewById(R.id.list_view_header_month);
+		periodYear = header.findViewById(R.id.list_view_header_year);
 
 		// setLayerType exists only from API 11, so the buttons keep their default layer on older
 		// versions.
@@ -115,7 +115,7 @@ public class MainView extends FrameLayout implements RadioGroup.OnCheckedChangeL
 		setCurrentPeriod(Server.getInstance().getPeriod());
 		periodGroup.setOnCheckedChangeListener(this);
 
-		listView = (ListView) view.findViewById(R.id.view_main_listView);
+		listView = view.findViewById(R.id.view_main_listView);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View arg1,
@@ -146,7 +146,7 @@ public class MainView extends FrameLayout implements RadioGroup.OnCheckedChangeL
 		listView.addHeaderView(header);
 		listView.setAdapter(djAdapter);
 
-		expandListView = (ExpandListView) view.findViewById(R.id.view_main_expandListView);
+		expandListView = view.findViewById(R.id.view_main_expandListView);
 		expandListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView absListView, int i) {
@@ -167,7 +167,7 @@ public class MainView extends FrameLayout implements RadioGroup.OnCheckedChangeL
 					// Same as the DJ list: the row id is used because index includes the header.
 					Mix child = (Mix) mixAdapter.getItem((int) arg3);
 
-					AudioPlayerView playerView = (AudioPlayerView) item.findViewById(R.id.item_mix_child_audio_player);
+					AudioPlayerView playerView = item.findViewById(R.id.item_mix_child_audio_player);
 					playerView.setMix(child);
 					item.findViewById(R.id.item_mix_download).setVisibility(View.VISIBLE);
 					item.findViewById(R.id.item_mix_favorite).setVisibility(View.VISIBLE);
@@ -183,7 +183,7 @@ public class MainView extends FrameLayout implements RadioGroup.OnCheckedChangeL
 		mixAdapter.setExpandListView(expandListView);
 		expandListView.setAdapter(mixAdapter);
 
-		menuButton = (ImageView) view.findViewById(R.id.menu_show_button);
+		menuButton = view.findViewById(R.id.menu_show_button);
 		menuButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -192,17 +192,17 @@ public class MainView extends FrameLayout implements RadioGroup.OnCheckedChangeL
 		});
 
 		loadingView = view.findViewById(R.id.view_main_loadingView);
-		gifView = (GifView) view.findViewById(R.id.view_main_gifView);
+		gifView = view.findViewById(R.id.view_main_gifView);
 
-		title = (TextView) view.findViewById(R.id.view_main_titleText);
+		title = view.findViewById(R.id.view_main_titleText);
 		title.setTypeface(MainActivity.getInstance().getHeliosCond());
 		title.setPaintFlags(title.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 
-		smallTitle = (TextView) view.findViewById(R.id.view_main_smallTitleText);
+		smallTitle = view.findViewById(R.id.view_main_smallTitleText);
 		smallTitle.setTypeface(MainActivity.getInstance().getHeliosCond());
 		smallTitle.setPaintFlags(smallTitle.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 
-		titleLayout = (RelativeLayout) findViewById(R.id.view_main_titleLayout);
+		titleLayout = findViewById(R.id.view_main_titleLayout);
 
 		expandedTitleHeight = getResources().getDimensionPixelSize(R.dimen.title_height);
 		collapsedTitleHeight =  getResources().getDimensionPixelSize(R.dimen.title_collapsed_height);
@@ -381,10 +381,10 @@ public class MainView extends FrameLayout implements RadioGroup.OnCheckedChangeL
 			return;
 		titleCollapsed = true;
 
-		final RelativeLayout layout = (RelativeLayout) findViewById(R.id.view_main_titleLayout);
-		final ImageView menuButtonView = (ImageView) findViewById(R.id.menu_show_button);
-		final TextView titleText = (TextView) findViewById(R.id.view_main_titleText);
-		final TextView smallTitleText = (TextView) findViewById(R.id.view_main_smallTitleText);
+		final RelativeLayout layout = findViewById(R.id.view_main_titleLayout);
+		final ImageView menuButtonView = findViewById(R.id.menu_show_button);
+		final TextView titleText = findViewById(R.id.view_main_titleText);
+		final TextView smallTitleText = findViewById(R.id.view_main_smallTitleText);
 
 		Animation animation = new Animation() {
 			@Override
@@ -429,10 +429,10 @@ public class MainView extends FrameLayout implements RadioGroup.OnCheckedChangeL
 			return;
 		titleCollapsed = false;
 
-		final RelativeLayout layout = (RelativeLayout) findViewById(R.id.view_main_titleLayout);
-		final ImageView menuButtonView = (ImageView) findViewById(R.id.menu_show_button);
-		final TextView titleText = (TextView) findViewById(R.id.view_main_titleText);
-		final TextView smallTitleText = (TextView) findViewById(R.id.view_main_smallTitleText);
+		final RelativeLayout layout = findViewById(R.id.view_main_titleLayout);
+		final ImageView menuButtonView = findViewById(R.id.menu_show_button);
+		final TextView titleText = findViewById(R.id.view_main_titleText);
+		final TextView smallTitleText = findViewById(R.id.view_main_smallTitleText);
 
 		Animation animation = new Animation() {
 			@Override

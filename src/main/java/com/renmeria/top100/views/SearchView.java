@@ -60,18 +60,18 @@ public class SearchView extends FrameLayout implements TextView.OnEditorActionLi
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.view_search, this, true);
 
-		emptyTextView = (TextView) view.findViewById(R.id.view_search_empty);
+		emptyTextView = view.findViewById(R.id.view_search_empty);
 
 		// Blank spacer row, as tall as the title, placed above the first result.
 		View header = new View(context);
 		header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
 				getResources().getDimensionPixelSize(R.dimen.title_height)));
 
-		searchEditText = (EditText) view.findViewById(R.id.view_search_search);
+		searchEditText = view.findViewById(R.id.view_search_search);
 		searchEditText.setText(controller.searchString);
 		searchEditText.setOnEditorActionListener(this);
 
-		expandListView = (ExpandListView) view.findViewById(R.id.view_search_expandListView);
+		expandListView = view.findViewById(R.id.view_search_expandListView);
 
 		controller.setView(this);
 		controller.getAdapter().setExpandListView(expandListView);
@@ -97,7 +97,7 @@ public class SearchView extends FrameLayout implements TextView.OnEditorActionLi
 					// Assumes only mix rows expand.
 					Mix child = (Mix) adapterView.getItemAtPosition(index);
 
-					AudioPlayerView playerView = (AudioPlayerView) item.findViewById(R.id.item_mix_child_audio_player);
+					AudioPlayerView playerView = item.findViewById(R.id.item_mix_child_audio_player);
 					playerView.setMix(child);
 					playerView.setPlaylist(controller.getPlaylist());
 					playerView.setState(controller);
@@ -143,7 +143,7 @@ public class SearchView extends FrameLayout implements TextView.OnEditorActionLi
 			}
 		});
 
-		gifView = (GifView) view.findViewById(R.id.view_search_gifView);
+		gifView = view.findViewById(R.id.view_search_gifView);
 	}
 
 	public void setSearchString(String searchString) {

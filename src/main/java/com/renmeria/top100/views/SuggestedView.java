@@ -253,7 +253,7 @@ public class SuggestedView extends FrameLayout implements ControllerView {
      */
     @Override
     public void setController(Controller controller) {
-        this.controller = ((SuggestedViewController) controller);
+        this.controller = (SuggestedViewController) controller;
         this.controller.setView(this);
         this.controller.getAdapter().setExpandListView(expandListView);
         expandListView.setAdapter(this.controller.getAdapter());
