@@ -432,9 +432,8 @@ public class AudioPlayerService2 extends MediaBrowserServiceCompat {
                         mixImage = null;
                     else {
                         try {
-                            Bitmap.Config c = loadedImage.getConfig();
                             // Stores a mutable copy rather than the loader's own bitmap.
-                            mixImage = loadedImage.copy(c, true);
+                            mixImage = loadedImage.copy(loadedImage.getConfig(), true);
                         }
                         catch (Exception e) {
                             Log.d("TOP100", e.toString());

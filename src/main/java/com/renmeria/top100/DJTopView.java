@@ -309,10 +309,8 @@ public class DJTopView extends LinearLayout implements RadioGroup.OnCheckedChang
 		getter.execute();
 	}
 	
-	public void scrollToMix(Mix value, Playlist playlist, boolean animate)
+	public void scrollToMix(Mix mix, Playlist list, boolean animate)
 	{
-		final Mix mix = value;
-		final Playlist list = playlist;
 		// Period indexes are 0 for year, 1 for month and 2 for week throughout. Playlists are
 		// compared by identity, so only the instances built in clear() match. A period of 3 means
 		// the list belongs to no section here.

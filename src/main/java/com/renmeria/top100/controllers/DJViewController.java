@@ -183,14 +183,11 @@ public class DJViewController implements Controller
 			final ListView listView = view.get().getListView();
 			final int position = listView.getHeaderViewsCount() + index - 1;
 
-			// Copied into a final local because the Runnable below must capture it.
-			final boolean animate = animated;
-
 			DJView.getInstance().postDelayed(new Runnable()
 			{
 				@Override public void run()
 				{
-					if (animate)
+					if (animated)
 					{
 						// smoothScrollToPositionFromTop exists only from API 11 on. Older devices
 						// scroll without the 60dp top offset.
