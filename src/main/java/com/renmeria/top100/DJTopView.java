@@ -116,7 +116,7 @@ public class DJTopView extends LinearLayout implements RadioGroup.OnCheckedChang
 		periodYear = findViewById(R.id.dj_top_view_year);
 		
 		// setLayerType exists only from API level 11.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			periodWeek.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			periodMonth.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -30,7 +30,7 @@ public class ExpandListView extends ListView implements AdapterView.OnItemClickL
         super(context, attributeSet);
 
         TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.ExpandListView, 0, 0);
-        this.child = attributes.getResourceId(0, 0);
+        this.child = attributes.getResourceId(R.styleable.ExpandListView_expandChild, 0);
         attributes.recycle();
 
         // The list listens to itself. setOnItemClickListener is overridden to store the caller's

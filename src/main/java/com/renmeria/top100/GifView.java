@@ -37,7 +37,7 @@ public class GifView extends ImageView
         super(context, attributeSet);
 
         TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.GifView, 0, 0);
-        int resourceId = attributes.getResourceId(0, 0);
+        int resourceId = attributes.getResourceId(R.styleable.GifView_gif, 0);
         attributes.recycle();
 
         play(context.getResources().openRawResource(resourceId));

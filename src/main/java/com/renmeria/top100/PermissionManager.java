@@ -30,7 +30,7 @@ public class PermissionManager
     public void request(String permission, IPermissionResponse response)
     {
         // Below API 23, permissions are granted at install, so the action runs at once.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED)
             {

@@ -27,7 +27,7 @@ public class SwipeExpandListView extends SwipeListView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandListView, 0, 0);
         // 0 when the attribute is absent.
-        child = a.getResourceId(0, 0);
+        child = a.getResourceId(R.styleable.ExpandListView_expandChild, 0);
         a.recycle();
         // Registered on super because setSwipeListViewListener is overridden to only store the
         // caller's listener. This internal listener forwards every event to it, so callers cannot

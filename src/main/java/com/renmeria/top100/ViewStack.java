@@ -47,7 +47,7 @@ public class ViewStack extends FrameLayout {
         // This parks the entering view one full width to the right, off screen. On API 14 and up
         // it is moved by layout margins, and below that by padding. The right side gets the
         // negative amount so the view keeps its full width.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ((FrameLayout.LayoutParams) enter.getLayoutParams()).leftMargin = getWidth();
             ((FrameLayout.LayoutParams) enter.getLayoutParams()).rightMargin = -getWidth();
         } else
@@ -59,7 +59,7 @@ public class ViewStack extends FrameLayout {
                 // Both views move by the same offset and stay edge to edge. With width 480 and
                 // offset 240, exit sits at -240 and enter at 240.
                 int offset = (int) Helper.mix(0, getWidth(), interpolatedTime);
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     ((FrameLayout.LayoutParams) exit.getLayoutParams()).leftMargin = -offset;
                     ((FrameLayout.LayoutParams) exit.getLayoutParams()).rightMargin = offset;
                     ((FrameLayout.LayoutParams) enter.getLayoutParams()).leftMargin = getWidth() - offset;
@@ -82,7 +82,7 @@ public class ViewStack extends FrameLayout {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     ((FrameLayout.LayoutParams) exit.getLayoutParams()).leftMargin = -getWidth();
                     ((FrameLayout.LayoutParams) exit.getLayoutParams()).rightMargin = getWidth();
                     ((FrameLayout.LayoutParams) enter.getLayoutParams()).leftMargin = 0;
@@ -114,7 +114,7 @@ public class ViewStack extends FrameLayout {
         MainActivity.getInstance().setGesturesEnabled(!(enter instanceof FavoriteView));
         // The view below is placed one width to the left, which is where the push that covered it
         // left it, before sliding in.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ((FrameLayout.LayoutParams) enter.getLayoutParams()).leftMargin = -getWidth();
             ((FrameLayout.LayoutParams) enter.getLayoutParams()).rightMargin = getWidth();
         } else
@@ -124,7 +124,7 @@ public class ViewStack extends FrameLayout {
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 super.applyTransformation(interpolatedTime, t);
                 int offset = (int) Helper.mix(0, getWidth(), interpolatedTime);
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     ((FrameLayout.LayoutParams) exit.getLayoutParams()).leftMargin = offset;
                     ((FrameLayout.LayoutParams) exit.getLayoutParams()).rightMargin = -offset;
                     ((FrameLayout.LayoutParams) enter.getLayoutParams()).leftMargin = offset - getWidth();
@@ -156,7 +156,7 @@ public class ViewStack extends FrameLayout {
 
                 // The exit view is still attached until the posted removal runs, so it is parked
                 // off screen to the right to avoid a flash.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     ((FrameLayout.LayoutParams) exit.getLayoutParams()).leftMargin = getWidth();
                     ((FrameLayout.LayoutParams) exit.getLayoutParams()).rightMargin = -getWidth();
                     ((FrameLayout.LayoutParams) enter.getLayoutParams()).leftMargin = 0;
@@ -187,7 +187,7 @@ public class ViewStack extends FrameLayout {
         final View exit = views.removeLast();
         final View enter = views.getLast();
         MainActivity.getInstance().setGesturesEnabled(!(enter instanceof FavoriteView));
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ((FrameLayout.LayoutParams) enter.getLayoutParams()).leftMargin = -getWidth();
             ((FrameLayout.LayoutParams) enter.getLayoutParams()).rightMargin = getWidth();
         } else
@@ -197,7 +197,7 @@ public class ViewStack extends FrameLayout {
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 super.applyTransformation(interpolatedTime, t);
                 int offset = (int) Helper.mix(0, getWidth(), interpolatedTime);
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     ((FrameLayout.LayoutParams) exit.getLayoutParams()).leftMargin = offset;
                     ((FrameLayout.LayoutParams) exit.getLayoutParams()).rightMargin = -offset;
                     ((FrameLayout.LayoutParams) enter.getLayoutParams()).leftMargin = offset - getWidth();
@@ -225,7 +225,7 @@ public class ViewStack extends FrameLayout {
                     }
                 });
 
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     ((FrameLayout.LayoutParams) exit.getLayoutParams()).leftMargin = getWidth();
                     ((FrameLayout.LayoutParams) exit.getLayoutParams()).rightMargin = -getWidth();
                     ((FrameLayout.LayoutParams) enter.getLayoutParams()).leftMargin = 0;

@@ -108,7 +108,7 @@ public class DJViewAdapter extends BaseAdapter {
                 request.setTitle(mix.title);
                 // The media scanner and completion notification calls exist only from API 11.
                 // Older devices get the default behaviour.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 }

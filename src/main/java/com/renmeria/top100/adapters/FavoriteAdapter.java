@@ -167,7 +167,7 @@ public class FavoriteAdapter extends BaseAdapter {
           DownloadManager.Request request = new DownloadManager.Request(Uri.parse(mp3URL));
           request.setTitle(mix.title);
           // Media scanning and the completion notification are only requested on API 11 and later.
-          if (Build.VERSION.SDK_INT >= 11) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
           }

@@ -120,7 +120,7 @@ public class FeaturedAdapter extends BaseAdapter {
           String mp3URL = mix.audioURL;
           DownloadManager.Request request = new DownloadManager.Request(Uri.parse(mp3URL));
           request.setTitle(mix.title);
-          if (Build.VERSION.SDK_INT >= 11) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
           }

@@ -191,7 +191,7 @@ public class DJViewController implements Controller
 					{
 						// smoothScrollToPositionFromTop exists only from API 11 on. Older devices
 						// scroll without the 60dp top offset.
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							listView.smoothScrollToPositionFromTop(position + 1, Helper.dpToPx(60));
 						else
 							listView.smoothScrollToPosition(position + 1);

@@ -131,7 +131,7 @@ public class DJView extends FrameLayout implements ControllerView {
             public void onClick(View view) {
                 // smoothScrollToPositionFromTop exists only from API 11. Earlier releases fall
                 // back to smoothScrollToPosition, which does not align the row to the top.
-                if(Build.VERSION.SDK_INT >= 11) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     listView.smoothScrollToPositionFromTop(0, 0);
                 } else {
                     listView.smoothScrollToPosition(0);

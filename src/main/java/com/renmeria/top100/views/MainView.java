@@ -103,7 +103,7 @@ public class MainView extends FrameLayout implements RadioGroup.OnCheckedChangeL
 
 		// setLayerType exists only from API 11, so the buttons keep their default layer on older
 		// versions.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			periodWeek.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			periodMonth.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			periodYear.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
