@@ -335,13 +335,13 @@ public class AudioPlayerService2 extends MediaBrowserServiceCompat {
     private void updatePosition() {
         try {
             final float fraction = getFraction();
-            final float fraction2 = getBufferFraction();
+            final float bufferFraction = getBufferFraction();
             // Copied to a local so every listener in this tick gets the same mix.
-            final Mix nmix = mix;
+            final Mix currentMix = mix;
 
             ForEachListener(listener -> {
-                listener.onAudioPlayerPositionChanged(nmix, fraction);
-                listener.onAudioPlayerBufferUpdated(nmix, fraction2);
+                listener.onAudioPlayerPositionChanged(currentMix, fraction);
+                listener.onAudioPlayerBufferUpdated(currentMix, bufferFraction);
             });
         }
         catch (Exception e){

@@ -138,7 +138,7 @@ public class DJTopView extends LinearLayout implements RadioGroup.OnCheckedChang
 		findViewById(R.id.dj_top_view_top_mixes_all_layout).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				AllMixesView view = new AllMixesView(getContext());
 				view.setTitleText("Миксы в TOP 100 за " + periodTitle);
@@ -153,7 +153,7 @@ public class DJTopView extends LinearLayout implements RadioGroup.OnCheckedChang
 		findViewById(R.id.dj_top_view_top_tracks_all_layout).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				AllMixesView view = new AllMixesView(getContext());
 				view.setTitleText("Треки в TOP 100 за " + periodTitle);
@@ -166,7 +166,7 @@ public class DJTopView extends LinearLayout implements RadioGroup.OnCheckedChang
 		findViewById(R.id.dj_top_view_top_remixes_all_layout).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				AllMixesView view = new AllMixesView(getContext());
 				view.setTitleText("Ремиксы в TOP 100 за " + periodTitle);
@@ -321,7 +321,7 @@ public class DJTopView extends LinearLayout implements RadioGroup.OnCheckedChang
 			period++;
 		}
 		if (period == 3) return;
-		final int period2 = period;
+		final int matchedPeriod = period;
 		
 		// Checking a button that is not already selected fires onCheckedChanged, which refills the
 		// sections for that period before showAll expands them.
@@ -330,9 +330,9 @@ public class DJTopView extends LinearLayout implements RadioGroup.OnCheckedChang
 	        @Override
 	        public void run() 
 	        {
-	        	if (period2 == 0) periodYear.setChecked(true);
-	        	else if (period2 == 1) periodMonth.setChecked(true);
-	        	else if (period2 == 2) periodWeek.setChecked(true);
+	        	if (matchedPeriod == 0) periodYear.setChecked(true);
+	        	else if (matchedPeriod == 1) periodMonth.setChecked(true);
+	        	else if (matchedPeriod == 2) periodWeek.setChecked(true);
 	        	
 	        	showAll();
 	        	DJView.getInstance().requestLayout();
@@ -356,7 +356,7 @@ public class DJTopView extends LinearLayout implements RadioGroup.OnCheckedChang
 				// item_height 72 px plus dp_60 60 px gives 132 px per row.
 				int top = (int) (getResources().getDimension(R.dimen.item_height) + getResources().getDimension(R.dimen.dp_60));
 				
-				if (controller.mixesPlaylist[period2] == list)
+				if (controller.mixesPlaylist[matchedPeriod] == list)
 				{
 					Log.d("TOP100", getHeight() + " " + mixesSection.getTop() + " " + mixesSection.getBottom());
 					// Worked example: dp_50 of 50, view height 1800, section top 600, row 132 and
@@ -364,12 +364,12 @@ public class DJTopView extends LinearLayout implements RadioGroup.OnCheckedChang
 					// offset for list position 1.
 					top = (int) getResources().getDimension(R.dimen.dp_50) + getHeight() - (mixesSection.getTop() + top * index);
 				}
-				else if (controller.tracksPlaylist[period2] == list)
+				else if (controller.tracksPlaylist[matchedPeriod] == list)
 				{
 					Log.d("TOP100", getHeight() + " " + tracksSection.getTop() + " " + tracksSection.getBottom());
 					top = (int) getResources().getDimension(R.dimen.dp_50) + getHeight() - (tracksSection.getTop() + top * index);
 				}
-				else if (controller.remixesPlaylist[period2] == list)
+				else if (controller.remixesPlaylist[matchedPeriod] == list)
 				{
 					Log.d("TOP100", getHeight() + " " + remixesSection.getTop() + " " + remixesSection.getBottom());
 					top = (int) getResources().getDimension(R.dimen.dp_50) + getHeight() - (remixesSection.getTop() + top * index);
@@ -595,7 +595,6 @@ public class DJTopView extends LinearLayout implements RadioGroup.OnCheckedChang
 	
 	private void addDJItem(LinearLayout layout, DJTop dj)
 	{
-		final DJTop djTop = dj;
 		final View itemView = LayoutInflater.from(getContext()).inflate(R.layout.top_view_item_dj, null);
 		itemView.setOnClickListener(new View.OnClickListener()
 		{
@@ -604,9 +603,9 @@ public class DJTopView extends LinearLayout implements RadioGroup.OnCheckedChang
 			{
 				// The rank number is 1-based while goToItem takes a 0-based index, so rank 1 opens
 				// item 0.
-				Server.getInstance().refresh(djTop.mode, djTop.period, djTop.styleId);
+				Server.getInstance().refresh(dj.mode, dj.period, dj.styleId);
 				MainActivity.getInstance().getContent().popAll();
-				MainView.getInstance().goToItem(djTop.number - 1);
+				MainView.getInstance().goToItem(dj.number - 1);
 			}
 		});
 		
@@ -641,22 +640,21 @@ public class DJTopView extends LinearLayout implements RadioGroup.OnCheckedChang
 		title.setTypeface(heliosCond);
 		title.setPaintFlags(title.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 		
-		int top = (int) getResources().getDimension(R.dimen.top_view_item_dj_height);
-		layout.addView(itemView, LinearLayout.LayoutParams.MATCH_PARENT, top);
+		int itemHeight = (int) getResources().getDimension(R.dimen.top_view_item_dj_height);
+		layout.addView(itemView, LinearLayout.LayoutParams.MATCH_PARENT, itemHeight);
 	}
 	
 	private void addMixItem(LinearLayout layout, MixTop mix, Playlist playlist)
 	{
-		final MixTop mixTop = mix;
 		final View itemView = LayoutInflater.from(getContext()).inflate(R.layout.top_view_item_mix, null);
 		itemView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
 			{
-				Server.getInstance().refresh(mixTop.mode, mixTop.period, mixTop.styleId);
+				Server.getInstance().refresh(mix.mode, mix.period, mix.styleId);
 				MainActivity.getInstance().getContent().popAll();
-				MainView.getInstance().goToItem(mixTop.number - 1);
+				MainView.getInstance().goToItem(mix.number - 1);
 			}
 		});
 		

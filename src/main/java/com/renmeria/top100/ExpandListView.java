@@ -10,13 +10,13 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 /**
- * ListView in which clicking a row expands its child view. The child id comes from styleable index
- * 0. expandedPosition is an adapter position including headers, or -1 for none.
+ * ListView in which clicking a row expands its child view. The child id comes from the expandChild
+ * attribute. expandedPosition is an adapter position including headers, or -1 for none.
  */
 public class ExpandListView extends ListView implements AdapterView.OnItemClickListener
 {
     private int expandedPosition = -1;
-    private int child;
+    private int childId;
     private OnChildExpandListener onChildExpandListener;
     private AdapterView.OnItemClickListener onItemClickListener;
 
@@ -30,7 +30,7 @@ public class ExpandListView extends ListView implements AdapterView.OnItemClickL
         super(context, attributeSet);
 
         TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.ExpandListView, 0, 0);
-        this.child = attributes.getResourceId(R.styleable.ExpandListView_expandChild, 0);
+        this.childId = attributes.getResourceId(R.styleable.ExpandListView_expandChild, 0);
         attributes.recycle();
 
         // The list listens to itself. setOnItemClickListener is overridden to store the caller's
@@ -45,7 +45,7 @@ public class ExpandListView extends ListView implements AdapterView.OnItemClickL
 
     private void expand(View view, boolean expand)
     {
-        View subView = view.findViewById(this.child);
+        View subView = view.findViewById(this.childId);
         ExpandAnimation animation = new ExpandAnimation(subView, 500, expand);
         if (!animation.isVisibleAfter())
         {
@@ -144,7 +144,7 @@ public class ExpandListView extends ListView implements AdapterView.OnItemClickL
 
             // Rows lacking the child view never expand, but they still reach the caller's listener
             // above.
-            if (view.findViewById(this.child) == null)
+            if (view.findViewById(this.childId) == null)
                 return;
 
             // Tapping the expanded row collapses it. Otherwise the previous row collapses if it is

@@ -110,7 +110,7 @@ public class Favorite
         return favoriteMixes;
     }
 
-    public void setActivity(FavoriteView view)
+    public void setFavoriteView(FavoriteView view)
     {
         // Held weakly so the view can be collected. Refresh is simply skipped once it is gone.
         this.favoriteView = new WeakReference<>(view);

@@ -55,7 +55,7 @@ public class JSONGetter extends AsyncTask<String, Void, JSONObject> {
     protected JSONObject doInBackground(String... params) {
 
         JSONObject result = null;
-        InputStream i = null;
+        InputStream inputStream = null;
         String json = null;
         HttpParams httpParams = new BasicHttpParams();
         DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
@@ -67,12 +67,12 @@ public class JSONGetter extends AsyncTask<String, Void, JSONObject> {
 
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity entity = response.getEntity();
-            i = entity.getContent();
+            inputStream = entity.getContent();
             try {
-                BufferedReader r = new BufferedReader(new InputStreamReader(i, "UTF-8"), 8);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 8);
                 StringBuilder sb = new StringBuilder();
                 String line;
-                while ((line = r.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     sb.append(line + "\n");
                 }
                 json = sb.toString();
@@ -84,7 +84,7 @@ public class JSONGetter extends AsyncTask<String, Void, JSONObject> {
         	Log.d("TOP100", "Oops");
         } finally {
             try {
-                if (i != null) i.close();
+                if (inputStream != null) inputStream.close();
             } catch (Exception e) {
             }
             httpclient.getConnectionManager().shutdown();

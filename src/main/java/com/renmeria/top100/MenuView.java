@@ -421,28 +421,28 @@ public class MenuView extends FrameLayout implements TextView.OnEditorActionList
      */
     public void setMode(String mode)
     {
-        for (Button _mode : modes)
+        for (Button modeButton : modes)
         {
-            boolean selected = _mode.getTag().equals(mode);
+            boolean selected = modeButton.getTag().equals(mode);
 
-            _mode.setSelected(selected);
+            modeButton.setSelected(selected);
 
             if (selected)
-                currentMode = _mode;
+                currentMode = modeButton;
         }
     }
 
     public void setStyle(int style)
     {
-        for (Button _style : styles)
+        for (Button styleButton : styles)
         {
-            boolean selected = Integer.parseInt((String)_style.getTag()) == style;
+            boolean selected = Integer.parseInt((String)styleButton.getTag()) == style;
 
-            _style.setSelected(selected);
+            styleButton.setSelected(selected);
 
             if (selected)
             {
-                currentStyle = _style;
+                currentStyle = styleButton;
 
                 String period;
 
@@ -462,7 +462,7 @@ public class MenuView extends FrameLayout implements TextView.OnEditorActionList
 
                 // Style 0 keeps the bare mode name. Any other style is prefixed with its button
                 // text, and the mode is lowercased except "DJs", for example "House mixes".
-                if (Integer.parseInt((String)_style.getTag()) != 0)
+                if (Integer.parseInt((String)styleButton.getTag()) != 0)
                     name = currentStyle.getText() + " " + (name.equals("DJs") ? name : name.toLowerCase());
 
                 MainView.getInstance().setTitleText(name, name + " за " + period);
@@ -486,15 +486,14 @@ public class MenuView extends FrameLayout implements TextView.OnEditorActionList
     }
 
     /**
-     * i is the style id. It is stored as a string tag and parsed back by the listener and by
-     * setStyle.
+     * The style id is stored as a string tag and parsed back by the listener and by setStyle.
      */
-    public void addStyle(String style, int i)
+    public void addStyle(String style, int styleId)
     {
         LinearLayout linearLayout = findViewById(R.id.menu_linearLayoutStyles);
         Button button = (Button)MainActivity.getInstance().getLayoutInflater().inflate(R.layout.item_menu, linearLayout, false);
         button.setText(style);
-        button.setTag(String.valueOf(i));
+        button.setTag(String.valueOf(styleId));
         button.setOnClickListener(styleOnClickListener);
         button.setTypeface(MainActivity.getInstance().getHeliosCond());
         button.setPaintFlags(button.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);

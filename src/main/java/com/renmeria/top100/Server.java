@@ -32,7 +32,7 @@ public class Server {
 
     private LinkedHashMap<Integer, String> cities = new LinkedHashMap<Integer, String>();
     private LinkedHashMap<Integer, String> styles = new LinkedHashMap<Integer, String>();
-    private LinkedHashMap<java.lang.String, java.lang.String> prefixes = new LinkedHashMap<java.lang.String, java.lang.String>();
+    private LinkedHashMap<String, String> prefixes = new LinkedHashMap<String, String>();
 
     /**
      * Style 0 has a label before any response arrives; parseStyles may overwrite it.
@@ -47,8 +47,8 @@ public class Server {
      * Prefixes apply in insertion order, each to the result of the one before. With no prefixes
      * the URL comes back unchanged.
      */
-    public java.lang.String validateUrl(java.lang.String url) {
-        for (java.lang.String filter : prefixes.keySet()) {
+    public String validateUrl(String url) {
+        for (String filter : prefixes.keySet()) {
             url = url.replaceFirst("^" + filter, prefixes.get(filter));
         }
         return url;
@@ -65,14 +65,14 @@ public class Server {
     /**
      * Changing mode resets period and style, since both are left out of the request.
      */
-    public void refreshMode(java.lang.String mode) {
+    public void refreshMode(String mode) {
         refresh(mode, null, 0);
     }
 
     /**
      * Keeps the mode and resets the style to 0, which is not sent.
      */
-    public void refreshPeriod(java.lang.String period) {
+    public void refreshPeriod(String period) {
         refresh(mode, period, 0);
     }
 
@@ -86,7 +86,7 @@ public class Server {
      * from the response's "current" block, so a second call before it arrives sends another
      * request.
      */
-    public boolean refresh(java.lang.String newMode, java.lang.String newPeriod, int newStyleID) {
+    public boolean refresh(String newMode, String newPeriod, int newStyleID) {
         if (mode.equals(newMode) && period.equals(newPeriod) && styleId == newStyleID)
             return false;
 
@@ -154,7 +154,7 @@ public class Server {
             JSONArray periodsObj = curObj.optJSONArray("periods");
             if (periodsObj != null) {
                 for (int i = 0; i < periodsObj.length(); i++) {
-                    java.lang.String period = periodsObj.optString(i);
+                    String period = periodsObj.optString(i);
                     if (period == null)
                         continue;
 
@@ -201,10 +201,10 @@ public class Server {
         // NumberFormatException out of parseJSON.
         JSONObject curObj = json.optJSONObject("cityIDs");
         if (curObj != null) {
-            Iterator<java.lang.String> iter = curObj.keys();
+            Iterator<String> iter = curObj.keys();
             while (iter.hasNext()) {
-                java.lang.String key = iter.next();
-                java.lang.String value = curObj.optString(key);
+                String key = iter.next();
+                String value = curObj.optString(key);
                 if (key.isEmpty())
                     continue;
                 cities.put(Integer.valueOf(key), value);
@@ -217,10 +217,10 @@ public class Server {
         // skipped.
         JSONObject curObj = json.optJSONObject("styleIDs");
         if (curObj != null) {
-            Iterator<java.lang.String> iter = curObj.keys();
+            Iterator<String> iter = curObj.keys();
             while (iter.hasNext()) {
-                java.lang.String key = iter.next();
-                java.lang.String value = curObj.optString(key);
+                String key = iter.next();
+                String value = curObj.optString(key);
                 if (key.isEmpty())
                     continue;
                 styles.put(Integer.valueOf(key), value);
@@ -233,10 +233,10 @@ public class Server {
         // order validateUrl applies them in.
         JSONObject curObj = json.optJSONObject("URLprefixes");
         if (curObj != null) {
-            Iterator<java.lang.String> iter = curObj.keys();
+            Iterator<String> iter = curObj.keys();
             while (iter.hasNext()) {
-                java.lang.String key = iter.next();
-                java.lang.String value = curObj.optString(key);
+                String key = iter.next();
+                String value = curObj.optString(key);
                 prefixes.put(key, value);
             }
         }
@@ -290,26 +290,26 @@ public class Server {
         }
         Collections.sort(res, new Comparator<Mix>() {
             @Override
-            public int compare(Mix dj, Mix dj2) {
-                return dj.number - dj2.number;
+            public int compare(Mix mix, Mix mix2) {
+                return mix.number - mix2.number;
             }
         });
         return res;
     }
 
-    public java.lang.String getMode() {
+    public String getMode() {
         return mode;
     }
 
-    public void setMode(java.lang.String mode) {
+    public void setMode(String mode) {
         this.mode = mode;
     }
 
-    public java.lang.String getPeriod() {
+    public String getPeriod() {
         return period;
     }
 
-    public void setPeriod(java.lang.String period) {
+    public void setPeriod(String period) {
         this.period = period;
     }
 
@@ -321,21 +321,21 @@ public class Server {
         this.styleId = styleId;
     }
 
-    public java.lang.String getStyle(int styleId) {
+    public String getStyle(int styleId) {
         if (styles.containsKey(styleId))
             return styles.get(styleId);
         return "";
     }
 
-    public java.lang.String getCity(int cityId) {
+    public String getCity(int cityId) {
         if (cities.containsKey(cityId))
             return cities.get(cityId);
         return "";
     }
 
-    public java.lang.String getPrefix(int prefixId) {
-        if (prefixes.containsKey(java.lang.String.valueOf(prefixId)))
-            return prefixes.get(java.lang.String.valueOf(prefixId));
+    public String getPrefix(int prefixId) {
+        if (prefixes.containsKey(String.valueOf(prefixId)))
+            return prefixes.get(String.valueOf(prefixId));
         return "";
     }
 

@@ -17,7 +17,7 @@ import com.fortysevendeg.android.swipelistview.SwipeListViewListener;
  * attribute, when the front view is clicked. expandedPosition is -1 when no row is expanded.
  */
 public class SwipeExpandListView extends SwipeListView {
-    private int child;
+    private int childId;
     private int expandedPosition = -1;
 
     private SwipeListViewListener swipeListViewListener;
@@ -27,7 +27,7 @@ public class SwipeExpandListView extends SwipeListView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandListView, 0, 0);
         // 0 when the attribute is absent.
-        child = a.getResourceId(R.styleable.ExpandListView_expandChild, 0);
+        childId = a.getResourceId(R.styleable.ExpandListView_expandChild, 0);
         a.recycle();
         // Registered on super because setSwipeListViewListener is overridden to only store the
         // caller's listener. This internal listener forwards every event to it, so callers cannot
@@ -95,7 +95,7 @@ public class SwipeExpandListView extends SwipeListView {
                 // Any exception, such as from a null view, is logged and the click is dropped.
                 try {
                     // Rows without the expandable sub-view are ignored.
-                    if (v.findViewById(child)==null)
+                    if (v.findViewById(childId)==null)
                         return;
 
                     if (expandedPosition == position) {
@@ -111,10 +111,10 @@ public class SwipeExpandListView extends SwipeListView {
                         if (expandedPosition != -1) {
                             int visible = expandedPosition - getFirstVisiblePosition();
                             if (visible >= 0 && visible < getChildCount()) {
-                                View vv = getChildAt(visible);
-                                expand(vv, false);
+                                View prevView = getChildAt(visible);
+                                expand(prevView, false);
                                 if (onChildExpandListener != null)
-                                    onChildExpandListener.onChildExpand(SwipeExpandListView.this, vv, expandedPosition + getHeaderViewsCount(), expandedPosition, false);
+                                    onChildExpandListener.onChildExpand(SwipeExpandListView.this, prevView, expandedPosition + getHeaderViewsCount(), expandedPosition, false);
                             }
                         }
                         expandedPosition = position;
@@ -159,10 +159,10 @@ public class SwipeExpandListView extends SwipeListView {
     }
 
     /**
-     * v must contain the view with id child.
+     * v must contain the view with id childId.
      */
     private void expand(View v, boolean expand) {
-        View playerView = v.findViewById(child);
+        View playerView = v.findViewById(childId);
         ExpandAnimation ea = new ExpandAnimation(playerView, 500, expand);
         if (!ea.isVisibleAfter()) {
             ea.setAnimationListener(new Animation.AnimationListener() {

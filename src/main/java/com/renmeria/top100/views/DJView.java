@@ -80,16 +80,16 @@ public class DJView extends FrameLayout implements ControllerView {
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView adapterView, int i, int i2, int i3) {
+            public void onScroll(AbsListView adapterView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // The last visible row is the last row when first visible + visible count equals
                 // the total, which includes the header. For example, 20 + 5 == 25 loads 10 more.
                 // This also fires when the whole list fits on screen.
-                if(i + i2 == i3) {
+                if(firstVisibleItem + visibleItemCount == totalItemCount) {
                     controller.loadNext(10);
                 }
             }
@@ -143,16 +143,16 @@ public class DJView extends FrameLayout implements ControllerView {
 
     }
 
-    public void setDJ(DJ DJ) {
-        setDJ(DJ, true);
+    public void setDJ(DJ dj) {
+        setDJ(dj, true);
     }
 
-    public void setDJ(DJ DJ, final boolean enableAnimation) {
+    public void setDJ(DJ dj, final boolean enableAnimation) {
         final ImageView photo = findViewById(R.id.view_dj_photo);
 
         // With an empty URL nothing is loaded and the photo's visibility is left unchanged.
-        if(!DJ.photoURL.isEmpty()) {
-            ImageLoader.getInstance().loadImage(DJ.photoURL, new SimpleImageLoadingListener() {
+        if(!dj.photoURL.isEmpty()) {
+            ImageLoader.getInstance().loadImage(dj.photoURL, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
                     photo.setImageBitmap(loadedImage);
@@ -211,11 +211,11 @@ public class DJView extends FrameLayout implements ControllerView {
         TextView link = findViewById(R.id.view_dj_link);
         TextView description = findViewById(R.id.view_dj_description);
 
-        title.setText(DJ.title);
-        phone.setText(DJ.phone);
-        city.setText(DJ.city);
-        link.setText(DJ.URL.replace("http://", ""));
-        description.setText(DJ.description);
+        title.setText(dj.title);
+        phone.setText(dj.phone);
+        city.setText(dj.city);
+        link.setText(dj.URL.replace("http://", ""));
+        description.setText(dj.description);
 
         title.setTypeface(MainActivity.getInstance().getHeliosCond());
         title.setPaintFlags(title.getPaintFlags()|Paint.SUBPIXEL_TEXT_FLAG);
@@ -224,25 +224,25 @@ public class DJView extends FrameLayout implements ControllerView {
 
         // Phone and city are hidden when empty and shown again otherwise, since an earlier DJ
         // may have hidden them.
-        if(DJ.phone.isEmpty()) {
+        if(dj.phone.isEmpty()) {
             phone.setVisibility(View.GONE);
         } else {
             phone.setVisibility(View.VISIBLE);
         }
 
-        if(DJ.city.isEmpty()) {
+        if(dj.city.isEmpty()) {
             city.setVisibility(View.GONE);
         } else {
             city.setVisibility(View.VISIBLE);
         }
 
-        if(DJ.description.isEmpty()) {
+        if(dj.description.isEmpty()) {
             findViewById(R.id.view_dj_description_linearLayout).setVisibility(View.GONE);
         }
 
         ImageView favorite = findViewById(R.id.view_dj_favorite);
         // The star is red for favorites and grey otherwise.
-        if(Favorite.getInstance().isFavorite(DJ)) {
+        if(Favorite.getInstance().isFavorite(dj)) {
             favorite.setImageResource(R.drawable.star_red);
         } else {
             favorite.setImageResource(R.drawable.star_grey);

@@ -136,7 +136,7 @@ public class FavoriteView extends FrameLayout implements ControllerView {
         }
 
         // Registers this view with Favorite; only back() unregisters it.
-        Favorite.getInstance().setActivity(this);
+        Favorite.getInstance().setFavoriteView(this);
 
         // title
         TextView title = layout.findViewById(R.id.view_favorite_title);
@@ -157,7 +157,7 @@ public class FavoriteView extends FrameLayout implements ControllerView {
 
     public void back() {
         MainActivity.getInstance().getContent().popView();
-        Favorite.getInstance().setActivity(null);
+        Favorite.getInstance().setFavoriteView(null);
     }
 
     /**

@@ -261,11 +261,11 @@ public class FeaturedView extends FrameLayout implements ControllerView{
 
         //Favorite users.
         String userIDs = "";
-        List<DJ> DJs = Favorite.getInstance().getFavoriteDJs();
+        List<DJ> djs = Favorite.getInstance().getFavoriteDJs();
         // Sends at most the first 50 favorite DJ IDs joined by commas, for example "7,12,40". An
         // empty list sends an empty string.
-        for(int i = 0; i < (DJs.size() <= 50 ? DJs.size() : 50); i++) {
-            userIDs += (i == 0 ? "" : ",") + String.valueOf(DJs.get(i).id);
+        for(int i = 0; i < (djs.size() <= 50 ? djs.size() : 50); i++) {
+            userIDs += (i == 0 ? "" : ",") + String.valueOf(djs.get(i).id);
         }
         jsonGetter.addParameter("bookmarked_userIDs", userIDs);
 

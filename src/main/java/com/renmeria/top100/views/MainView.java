@@ -118,23 +118,23 @@ public class MainView extends FrameLayout implements RadioGroup.OnCheckedChangeL
 		listView = view.findViewById(R.id.view_main_listView);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View arg1,
-			                        int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view,
+			                        int position, long id) {
 
-				DJView view = new DJView(getContext());
-				// Looks up by row id (arg3) rather than arg2, because arg2 counts the header row
-				// as position 0.
-				view.setDJ(((DJShort) djAdapter.getItem((int) arg3)).id);
-				MainActivity.getInstance().getContent().pushView(view);
+				DJView djView = new DJView(getContext());
+				// Looks up by row id rather than position, because position counts the header
+				// row as 0.
+				djView.setDJ(((DJShort) djAdapter.getItem((int) id)).id);
+				MainActivity.getInstance().getContent().pushView(djView);
 			}
 		});
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(AbsListView absListView, int i) {
+			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 			}
 
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// Both lists use the same rule: the title is expanded only while the first row,
 				// the header, is visible.
 				if (absListView.getFirstVisiblePosition() == 0)
@@ -149,11 +149,11 @@ public class MainView extends FrameLayout implements RadioGroup.OnCheckedChangeL
 		expandListView = view.findViewById(R.id.view_main_expandListView);
 		expandListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(AbsListView absListView, int i) {
+			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 			}
 
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				if (absListView.getFirstVisiblePosition() == 0)
 					expandTitle();
 				else
@@ -162,10 +162,10 @@ public class MainView extends FrameLayout implements RadioGroup.OnCheckedChangeL
 		});
 		expandListView.setOnChildExpandListener(new ExpandListView.OnChildExpandListener() {
 			@Override
-			public void onChildExpand(AdapterView<?> adapterView, View item, int index, long arg3, boolean expanded) {
+			public void onChildExpand(AdapterView<?> adapterView, View item, int index, long id, boolean expanded) {
 				if (expanded) {
 					// Same as the DJ list: the row id is used because index includes the header.
-					Mix child = (Mix) mixAdapter.getItem((int) arg3);
+					Mix child = (Mix) mixAdapter.getItem((int) id);
 
 					AudioPlayerView playerView = item.findViewById(R.id.item_mix_child_audio_player);
 					playerView.setMix(child);

@@ -78,10 +78,10 @@ public class SearchView extends FrameLayout implements TextView.OnEditorActionLi
 
 		expandListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View arg1, int arg2, long arg3) {
-				// getItemAtPosition on the list adjusts for the header, so arg2 can be used
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+				// getItemAtPosition on the list adjusts for the header, so position can be used
 				// directly. The header row yields no DJShort and is ignored, as are mixes.
-				Object object = adapterView.getItemAtPosition(arg2);
+				Object object = adapterView.getItemAtPosition(position);
 
 				if (object instanceof DJShort) {
 					DJView djView = new DJView(getContext());
@@ -92,7 +92,7 @@ public class SearchView extends FrameLayout implements TextView.OnEditorActionLi
 		});
 		expandListView.setOnChildExpandListener(new ExpandListView.OnChildExpandListener() {
 			@Override
-			public void onChildExpand(AdapterView<?> adapterView, View item, int index, long arg3, boolean expanded) {
+			public void onChildExpand(AdapterView<?> adapterView, View item, int index, long id, boolean expanded) {
 				if (expanded) {
 					// Assumes only mix rows expand.
 					Mix child = (Mix) adapterView.getItemAtPosition(index);
@@ -111,17 +111,17 @@ public class SearchView extends FrameLayout implements TextView.OnEditorActionLi
 		});
 		expandListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(AbsListView absListView, int i) {
+			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
 			}
 
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i2, int i3) {
-				// With nothing visible, i + i2 == i3 holds as 0 == 0, which would start a fetch on
-				// an empty list.
-				if (i2 == 0) return;
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				// With nothing visible, firstVisibleItem + visibleItemCount == totalItemCount holds as
+				// 0 == 0, which would start a fetch on an empty list.
+				if (visibleItemCount == 0) return;
 				// load the next page once the last item becomes visible
-				if (i + i2 == i3) {
+				if (firstVisibleItem + visibleItemCount == totalItemCount) {
 					Log.d("TOP100", "last");
 					searchNext(20);
 				}

@@ -231,12 +231,12 @@ public class SuggestedView extends FrameLayout implements ControllerView {
             mixes_string += (i == 0 ? "" : ",") + String.valueOf(mixes.get(i).id);
         }
         jsonGetter.addParameter("bookmarked_fileIDs", mixes_string);
-        List<Mix> mixes2 = History.getInstance().getMixes();
-        String mixes2_string = "";
-        for (int i = 0; i < (mixes2.size() > 50 ? 50 : mixes2.size()); i++) {
-            mixes2_string += (i == 0 ? "" : ",") + String.valueOf(mixes2.get(i).id);
+        List<Mix> listenedMixes = History.getInstance().getMixes();
+        String listenedMixes_string = "";
+        for (int i = 0; i < (listenedMixes.size() > 50 ? 50 : listenedMixes.size()); i++) {
+            listenedMixes_string += (i == 0 ? "" : ",") + String.valueOf(listenedMixes.get(i).id);
         }
-        jsonGetter.addParameter("listened_fileIDs", mixes2_string);
+        jsonGetter.addParameter("listened_fileIDs", listenedMixes_string);
         jsonGetter.execute();
         // Advanced before any reply so that the guard above holds during the request.
         controller.last += count;
