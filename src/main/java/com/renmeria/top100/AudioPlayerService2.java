@@ -608,10 +608,7 @@ public class AudioPlayerService2 extends MediaBrowserServiceCompat {
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
 
         // No media items are exposed for browsing
-        if (MY_MEDIA_ROOT_ID.equals(parentId)) {
-        } else {
-        }
-            result.sendResult(mediaItems);
+        result.sendResult(mediaItems);
 
 
     }

@@ -78,9 +78,7 @@ public class DJViewAdapter extends BaseAdapter {
 
         // A recycled view is reused only when its id is R.id.item_mix. Any other view, such as an
         // indicator row, is replaced by a new inflate.
-        if ((view != null) && (view.getId() == R.id.item_mix))
-            ;
-        else
+        if (view == null || view.getId() != R.id.item_mix)
             view = layoutInflater.inflate(R.layout.item_mix_activity_dj, viewGroup, false);
 
         TextView textView_title = view.findViewById(R.id.item_mix_title);
