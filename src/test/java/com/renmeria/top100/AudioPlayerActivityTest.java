@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Job 19 of PLAN.md. */
+/** AudioPlayerActivity with the DO extra. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerActivityTest
 {

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The chart screen against the stand-in (PLAN jobs 2, 3 and the menu's modes and styles of 4). */
+/** The chart screen against the stand-in: its periods, and the menu's modes and styles. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartTest
 {

@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 12 (favourites) and 13 (the history list); also the list helpers FeaturedTest uses. */
+/** Favourites and the history list; also the list helpers FeaturedTest uses. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest
 {

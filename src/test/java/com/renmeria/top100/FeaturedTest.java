@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 9 (featured) and 10 (suggested). */
+/** Featured and suggested mixes. */
 @RunWith(RobolectricTestRunner.class)
 public class FeaturedTest
 {

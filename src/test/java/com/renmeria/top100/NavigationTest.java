@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Menu, title, info, back, gestures and keyboard (PLAN jobs 4, 5, 17, 18, 22). */
+/** Menu, title, info, back, gestures and keyboard. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest
 {

@@ -30,7 +30,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Jobs 6 (DJ profile from a chart row), 7 (DJ tops) and 8 (all mixes). */
+/** The DJ profile from a chart row, the DJ tops and all mixes. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest
 {

@@ -24,7 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 11 (search). */
+/** Search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest
 {

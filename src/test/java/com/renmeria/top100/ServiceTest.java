@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 20, 21 and 23 of PLAN.md: media browser, service life and analytics. */
+/** Media browser, service life and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest
 {
