@@ -121,11 +121,15 @@ public class ServiceTest
         tapFirstFeatured();
         assertFalse(service.isPlaying());
         // A player event after the dismissal posts the notification again, as on Android: the
-        // mix is let load to its end first.
+        // player is let finish its work first. Its thread is checked before the main looper
+        // takes what that thread has sent, so a load it has started shows as loading.
         ExoPlayer player = ReflectionHelpers.getField(service, "exoPlayer");
-        for (int i = 0; i < 500 && player.isLoading(); i++) {
-            Thread.sleep(10);
+        for (int i = 0; i < 500; i++) {
+            boolean idle = shadowOf(player.getPlaybackLooper()).isIdle();
             Launch.settle();
+            if (idle && !player.isLoading())
+                break;
+            Thread.sleep(10);
         }
         Notification notification = notifications().getAllNotifications().get(0);
         notification.deleteIntent.send();
