@@ -208,8 +208,7 @@ public class HistoryView extends FrameLayout implements ControllerView{
         this.controller.setView(this);
         this.controller.getAdapter().setExpandListView(expandListView);
         expandListView.setAdapter(this.controller.getAdapter());
-        // An empty adapter shows the empty text, as refresh does.
-        emptyTextView.setVisibility(this.controller.getAdapter().getCount() != 0 ? GONE : VISIBLE);
-        expandListView.setVisibility(this.controller.getAdapter().getCount() != 0 ? VISIBLE : GONE);
+        // An empty adapter shows the empty text.
+        refresh();
     }
 }

@@ -270,8 +270,7 @@ public class SearchView extends FrameLayout implements TextView.OnEditorActionLi
 		expandListView.setAdapter(this.controller.getAdapter());
 
 		searchEditText.setText(this.controller.searchString);
-		emptyTextView.setVisibility(this.controller.getAdapter().getCount() != 0 ? GONE : VISIBLE);
-		expandListView.setVisibility(this.controller.getAdapter().getCount() != 0 ? VISIBLE : GONE);
-		gifView.setVisibility(GONE);
+		// An empty adapter shows the empty text.
+		refresh();
 	}
 }
